@@ -1,0 +1,111 @@
+package com.brimetia.sgtransport;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+
+/**
+ * Builds an alert dialog from strings and ints stored in the argument bundle under fixed keys; a
+ * null or empty string leaves that title, message, button or checkbox out.
+ */
+public class MessageDialogFragment extends android.support.v4.app.f_2 {
+
+    /**
+     * Stays false until the checkbox is clicked; any click sets it true, so unticking the box
+     * afterwards still reports true.
+     */
+    private boolean doNotShowAgain = false;
+
+    public static MessageDialogFragment newInstance(String title, String msg, String posText, String negText, String checkText, int iconType, int dialogId) {
+        MessageDialogFragment frag = new MessageDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("TITLETEXT", title);
+        args.putString("MAINTEXT", msg);
+        args.putString("POSTEXT", posText);
+        args.putString("NEGTEXT", negText);
+        args.putString("CBTEXT", checkText);
+        args.putInt("ICONTYPE", iconType);
+        args.putInt("DIALOGID", dialogId);
+
+        frag.g(args);
+        return frag;
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        final String titleText = j().getString("TITLETEXT");
+        final String messageText = j().getString("MAINTEXT");
+        final String posText = j().getString("POSTEXT");
+        final String negText = j().getString("NEGTEXT");
+        final String cbText = j().getString("CBTEXT");
+        final int iconType = j().getInt("ICONTYPE");
+        final int dialogId = j().getInt("DIALOGID");
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        if ((titleText != null) && (!titleText.equals(""))) {
+            builder.setTitle(titleText);
+        }
+        if ((messageText != null) && (!messageText.equals(""))) {
+            builder.setMessage(messageText);
+        }
+        // An iconType of 0 gives the alert icon; every other value gives the info icon.
+        builder.setIcon(iconType == 0 ? android.R.drawable.ic_dialog_alert : android.R.drawable.ic_dialog_info);
+
+        if ((posText != null) && (!posText.equals(""))) {
+            builder.setPositiveButton(posText, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    Intent activityIntent = p().getIntent();
+                    // The flag goes onto the activity's own intent from getIntent(), not a fresh
+                    // one, so it stays there after the dialog closes.
+                    activityIntent.putExtra("DONOTSHOW", doNotShowAgain);
+                    // Without a target fragment the result goes to the hosting activity
+                    if (l() == null) {
+                        // DIALOGID is only added on this path; the cast throws unless the host is
+                        // MainActivity.
+                        activityIntent.putExtra("DIALOGID", dialogId);
+                        MainActivity theActivity = (MainActivity) p();
+                        theActivity.onDialogResult(DialogInterface.BUTTON_POSITIVE, activityIntent);
+                    } else {
+                        l().a(m(), DialogInterface.BUTTON_POSITIVE, activityIntent);
+                    }
+                }
+            });
+        }
+        if ((negText != null) && (!negText.equals(""))) {
+            builder.setNegativeButton(negText, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    Intent activityIntent = p().getIntent();
+                    activityIntent.putExtra("DONOTSHOW", doNotShowAgain);
+                    if (l() == null) {
+                        activityIntent.putExtra("DIALOGID", dialogId);
+                        MainActivity theActivity = (MainActivity) p();
+                        // The negative button reports 0, not BUTTON_NEGATIVE (-2), so receivers
+                        // tell buttons apart by -1 versus 0.
+                        theActivity.onDialogResult(0, activityIntent);
+                    } else {
+                        l().a(m(), 0, activityIntent);
+                    }
+                }
+            });
+        }
+        if ((cbText != null) && (!cbText.equals(""))) {
+            LayoutInflater factory = LayoutInflater.from(n());
+            // Inflated with no parent because setView hands the view to the dialog.
+            final View checkBoxView = factory.inflate(R.layout.alert_dialog_checkbox, null);
+            CheckBox checkBoxInflated = (CheckBox) checkBoxView.findViewById(R.id.idAlertDialogCB);
+            checkBoxInflated.setText(cbText);
+            builder.setView(checkBoxView);
+            checkBoxInflated.setOnClickListener( new View.OnClickListener() {
+                public void onClick(View v) {
+                    doNotShowAgain = true;
+                }
+            });
+        }
+        return builder.create();
+    }
+}

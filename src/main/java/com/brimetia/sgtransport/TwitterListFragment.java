@@ -1,0 +1,77 @@
+package com.brimetia.sgtransport;
+
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.twitter.sdk.android.tweetui.al;
+import com.twitter.sdk.android.tweetui.ao;
+
+public class TwitterListFragment extends android.support.v4.app.g_2
+        implements SwipeRefreshLayout.b_2, MessageListener {
+
+    private al listAdapter;
+    private SwipeRefreshLayout refreshLayout;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_others, container, false);
+    }
+
+    @Override
+    public void onMessage(int id, Bundle arguments) {
+        // Only message id 14 is handled; every other id is ignored.
+        if (id == 14) {
+            // Build the timeline adapter on the first message, refresh it afterwards
+            if (listAdapter == null) {
+                ao userTimeline = new ao.a_2()
+                        .a(a(R.string.strTwitterList), a(R.string.strTwitter))
+                        .a(false).a(10).a();
+
+                listAdapter = new al.a_2(n())
+                        .a(userTimeline).a(R.style.tw__TweetLightWithActionsStyle).a();
+
+                if (w() != null) {
+                    ListView listView = (ListView) w().findViewById(R.id.idOthListView);
+                    listView.setAdapter(listAdapter);
+                }
+                refreshLayout = (SwipeRefreshLayout) w().findViewById(R.id.idOthRefresh);
+                refreshLayout.setOnRefreshListener(this);
+            }
+            else {
+                // Later id-14 messages reuse the swipe-to-refresh path.
+                b_();
+            }
+        }
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        // Built from the last search text and bus number each time the view is created.
+        com.twitter.sdk.android.core.n twConfig = new com.twitter.sdk.android.core.n(AppConfig.lastSearchText, AppConfig.lastBusNo);
+        d.a.a.a.c_2.a(n(), new com.twitter.sdk.android.a_2(twConfig));
+    }
+
+    @Override
+    public void b_() {
+        // Needs refreshLayout and listAdapter from the first id-14 message; if called earlier it
+        // throws NullPointerException.
+        refreshLayout.setRefreshing(true);
+        listAdapter.a(new com.twitter.sdk.android.core.c_2<com.twitter.sdk.android.tweetui.ab<com.twitter.sdk.android.core.a.o>>() {
+            @Override
+            public void a(com.twitter.sdk.android.core.i<com.twitter.sdk.android.tweetui.ab<com.twitter.sdk.android.core.a.o>> result) {
+                // The spinner is cleared on success and on failure, so it never stays on.
+                refreshLayout.setRefreshing(false);
+            }
+            @Override
+            public void a(com.twitter.sdk.android.core.r exception) {
+                refreshLayout.setRefreshing(false);
+            }
+        });
+    }
+}
