@@ -3,7 +3,7 @@ package com.brimetia.librarycomponent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 /**
  * Shows pageCount pages, all inflated from the same layout.
  */
-public class LayoutPagerAdapter extends p
+public class LayoutPagerAdapter extends FragmentPagerAdapter
 {
 
 	public static class LayoutPageFragment extends Fragment

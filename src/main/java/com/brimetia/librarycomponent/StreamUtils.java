@@ -22,7 +22,7 @@ class StreamUtils
 	/**
 	 * Uses another class's simple name, so these log lines appear under that tag.
 	 */
-	private static final String tag = FileExtractor.class
+	private static final String tag = DatabaseHelper.class
 			.getSimpleName();
 
 	/**

@@ -34,6 +34,9 @@ class AppConfig {
     static int timeOffsetSeconds; //NTP time minus local time, in seconds
     static int retryCount = 0;
     static int timeoutMillis = 45000;
+    static boolean lowLocationAccuracy, autoRefresh, favDoNotShow;
+    static int refreshInterval, themeStyle, accentColour, favOrder;
+    static float density;
 
     /**
      * Returns every stop within radius km of (latit, longi), each with its routes. The whole stop
@@ -364,7 +367,7 @@ class AppConfig {
         // Row layout: start description, end description or loop label, heading, then the four
         // times. For a loop the loop label fills both the second and third places, and infos[1] is
         // null.
-        ArrayList<Object>[] infos = new ArrayList[2];
+        ArrayList<String>[] infos = new ArrayList[2];
         infos[0] = new ArrayList<>();
         infos[0].add(stopDesc[0]);
         if (isLoop) {

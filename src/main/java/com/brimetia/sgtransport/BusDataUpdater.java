@@ -154,11 +154,11 @@ class BusDataUpdater {
             if (hourDiff < -20) {
                 hourDiff += 24;
             }
-            // Seconds until arrival, plus AppConfig.timeOffset. For example, an estimate of
+            // Seconds until arrival, plus AppConfig.timeOffsetSeconds. For example, an estimate of
             // 10:15:30 at 10:12:00 with a zero offset gives 210 seconds, which shows as 3 minutes.
             int intervalSec = hourDiff * 3600 +
                     (estm - curm) * 60 +
-                    (ests - curs) + AppConfig.timeOffset;
+                    (ests - curs) + AppConfig.timeOffsetSeconds;
 
             // Integer division truncates toward zero, so anything under a full minute, or already
             // past, counts as arriving and shows strArr rather than a number.
@@ -794,9 +794,9 @@ class BusDataUpdater {
                 ArrayList<Bus> busesResults = new ArrayList<>();
                 for (Bus bus : buses) {
                     // The existing arrivals are cleared before the lookup. Every bus gets a new
-                    // list through setArrivals below, so the cleared list is never returned.
-                    bus.getArrivals().clear();
-                    String busNo = bus.getServiceNo();
+                    // list through setTimings below, so the cleared list is never returned.
+                    bus.getTimings().clear();
+                    String busNo = bus.getBusNo();
                     ArrayList<BusArrival> arrivals = shuttlePlots.get(busNo);
 
                     // Buses without live arrival data
@@ -804,7 +804,7 @@ class BusDataUpdater {
                         /**
                          * Get first and last bus information
                          */
-                        BusDatabaseHelper busDatabaseHelper = new BusDatabaseHelper(context);
+                        SgBusDatabase busDatabaseHelper = new SgBusDatabase(context);
                         db = busDatabaseHelper.getReadableDatabase();
                         // BUSNO LIKE ? is used with the service number as the pattern. Only the
                         // first matching row is read.
@@ -926,7 +926,7 @@ class BusDataUpdater {
                         arrivals.add(arrival);
                         db.close();
                     }
-                    bus.setArrivals(arrivals);
+                    bus.setTimings(arrivals);
                     busesResults.add(bus);
                 }
                 return busesResults;
@@ -951,14 +951,14 @@ class BusDataUpdater {
         SQLiteDatabase db = null;
         if (wifiAvail) {
             try {
-                BusDatabaseHelper busDatabaseHelper = new BusDatabaseHelper(context);
+                SgBusDatabase busDatabaseHelper = new SgBusDatabase(context);
                 db = busDatabaseHelper.getWritableDatabase();
 
                 // Updating bus stop information into database
                 db.delete("BUSSTOPTAB", null, null);
                 // A new helper and database handle are opened here, and the handle from the line
                 // above is not closed.
-                busDatabaseHelper = new BusDatabaseHelper(context);
+                busDatabaseHelper = new SgBusDatabase(context);
                 db = busDatabaseHelper.getWritableDatabase();
                 String responseStr = new HttpFetchTask().execute(
                         context.getString(R.string.strDataMallBusStopURL), mAPIKey, "15000").get();

@@ -14,6 +14,6 @@ class MrtDatabaseHelper extends DatabaseHelper {
         // Opens database "sgmrt" at schema version 5; raising one number without the other breaks
         // upgrade handling.
         super(c, "sgmrt", null, 5);
-        setUpgradeVersion(5);
+        initDatabase(5);
     }
 }
