@@ -169,9 +169,9 @@ public class DataMallServer {
         return services;
     }
 
-    /** The first and last bus of the service day (yesterday's or today's) that holds now, or null. */
+    /** The first and last bus of the service day (today's or yesterday's) that holds now, or null. */
     private static ZonedDateTime[] window(JSONObject route, ZonedDateTime now) {
-        for (int back = 1; back >= 0; back--) {
+        for (int back = 0; back <= 1; back++) {
             LocalDate day = now.toLocalDate().minusDays(back);
             String type = day.getDayOfWeek() == DayOfWeek.SATURDAY ? "SAT"
                     : day.getDayOfWeek() == DayOfWeek.SUNDAY ? "SUN" : "WD";
