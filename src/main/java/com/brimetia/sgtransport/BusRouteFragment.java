@@ -16,14 +16,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brimetia.librarycomponent.TabPagerAdapter;
+import com.brimetia.librarycomponent.LayoutPagerAdapter;
 
 import java.util.ArrayList;
 
 public class BusRouteFragment extends DialogFragment {
     private ViewPager viewPager;
     private TabLayout tabLayout;
-    private ActivityCallbacks navigator;
+    private MessageListener navigator;
     /**
      * Held in static fields, so the last newInstance call sets them for every instance, and they
      * are not restored from a Bundle when the fragment is recreated.
@@ -68,36 +68,36 @@ public class BusRouteFragment extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host activity must implement ActivityCallbacks, otherwise this cast throws
+        // The host activity must implement MessageListener, otherwise this cast throws
         // ClassCastException on attach.
-        navigator =(ActivityCallbacks)n();
+        navigator =(MessageListener)getContext();
         Log.d("---> onAttach","Bus Route");
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // requestFeature only takes effect before the dialog's content is added.
-        if(c().getWindow()!=null) c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if(getDialog().getWindow()!=null) getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         Log.d("---> BRoute","OnViewCreated");
-        final BusRouteInfo info=AppConfig.getBusInfo(n(),busNo);
+        final BusRouteInfo info=AppConfig.getServiceInfo(getContext(),busNo);
         // A loop service gets one tab and one stop list, otherwise two; every later use of index 1
         // is guarded by this flag.
         boolean loop=info.isLoopService();
 
         tabLayout=(TabLayout)view.findViewById(R.id.idBusRouteTabLayout);
-        if(loop)  tabLayout.a(tabLayout.a().a(a(R.string.strLoopService)));
+        if(loop)  tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.strLoopService)));
         else {
-            tabLayout.a(tabLayout.a().a(a(R.string.strDir1)));
-            tabLayout.a(tabLayout.a().a(a(R.string.strDir2)));
+            tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.strDir1)));
+            tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.strDir2)));
         }
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         viewPager=(ViewPager)view.findViewById(R.id.idBusRouteViewPager);
         // The page count follows the tab count, so pages and tabs always match one to one.
-        TabPagerAdapter adapter= new TabPagerAdapter(s(),R.layout.tab_bus_route,tabLayout.getTabCount());
+        LayoutPagerAdapter adapter= new LayoutPagerAdapter(getChildFragmentManager(),R.layout.tab_bus_route,tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
 
         ArrayList<BusRouteEntry>[] mArrayLists;
-        // Always two slots; for a loop service slot 1 stays whatever getRouteLists or getRoutes
+        // Always two slots; for a loop service slot 1 stays whatever getRouteStops or getRoutes
         // returned.
         final ArrayList<BusRouteEntry>[] tArrayLists=new ArrayList[2];
         ArrayList<String>[] mTimeLists;
@@ -105,7 +105,7 @@ public class BusRouteFragment extends DialogFragment {
         mTimeLists[0]=new ArrayList<>();
         mTimeLists[1]=new ArrayList<>();
         if(stopCode==null){
-            mArrayLists=AppConfig.getRouteLists(n(),busNo);
+            mArrayLists=AppConfig.getRouteStops(getContext(),busNo);
             selectedDirection=0;
             selectedPosition=0;
             // Only index 1 of the list is read later as a time text, but getStops fills the whole
@@ -113,7 +113,7 @@ public class BusRouteFragment extends DialogFragment {
             mTimeLists[selectedDirection]=mArrayLists[selectedDirection].get(selectedPosition).getStops();
             if(!loop) mTimeLists[1]=mArrayLists[1].get(selectedPosition).getStops();
         } else {
-            final BusRouteLoadResult mResults= AppConfig.getRouteLoadResult(n(),stopCode,busNo);
+            final BusRouteLoadResult mResults= AppConfig.getRouteSelection(getContext(),stopCode,busNo);
             mArrayLists=mResults.getRoutes();
             selectedDirection=mResults.getDirection();
             selectedPosition=mResults.getPosition();
@@ -129,22 +129,22 @@ public class BusRouteFragment extends DialogFragment {
             if(!fromStopNo.equals("-1")&&!toStopNo.equals("-1")){
                 int j;
                 for(j=0;j<mArrayLists[selectedDirection].size();j++){
-                    if(!isDifferentNumber(mArrayLists[selectedDirection].get(j).getStopCode(),fromStopNo)){
+                    if(!isDifferentNumber(mArrayLists[selectedDirection].get(j).getBusStopCode(),fromStopNo)){
                         // Step past the match so that the search for the end stop starts after the
                         // start stop.
                         j++;
                         break;
-                    } else mArrayLists[selectedDirection].get(j).setNote(a(R.string.strNotServing));
+                    } else mArrayLists[selectedDirection].get(j).setNote(getString(R.string.strNotServing));
                 }
                 // If fromStopNo is never found, j equals size here and nothing further is marked.
                 for(j=j;j<mArrayLists[selectedDirection].size();j++){
-                    if(!isDifferentNumber(mArrayLists[selectedDirection].get(j).getStopCode(),toStopNo)){
+                    if(!isDifferentNumber(mArrayLists[selectedDirection].get(j).getBusStopCode(),toStopNo)){
                         j++;
                         break;
                     }
                 }
                 for(j=j;j<mArrayLists[selectedDirection].size();j++)
-                    mArrayLists[selectedDirection].get(j).setNote(a(R.string.strNotServing));
+                    mArrayLists[selectedDirection].get(j).setNote(getString(R.string.strNotServing));
             }
         }
         // Copied into final arrays so the anonymous listeners below can reach them.
@@ -152,7 +152,7 @@ public class BusRouteFragment extends DialogFragment {
         final ArrayList<String>[] lArrayLists=new ArrayList[2];
         for(int i=0;i<lArrayLists.length;i++) lArrayLists[i]=mTimeLists[i];
         TabLayout.TabLayoutOnPageChangeListener vTPListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
-        viewPager.a(vTPListener);
+        viewPager.addOnPageChangeListener(vTPListener);
         // Pages are only created once the pager lays out, so binding waits for the first layout
         // and then removes itself so it runs only once.
         tabLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -174,17 +174,17 @@ public class BusRouteFragment extends DialogFragment {
                 v.removeOnLayoutChangeListener(this);
             }
         });
-        tabLayout.a(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
 
             @Override
-            public void c(TabLayout.Tab tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
         });
     }
 
@@ -235,7 +235,7 @@ public class BusRouteFragment extends DialogFragment {
             // rather than by child order.
             currentView=viewPager.getChildAt(position);
             ListView mListView=(ListView)currentView.findViewById(R.id.idBusRouteList);
-            mListView.setAdapter(new BusRouteAdapter(n(), R.layout.fragment_bus_route_list_body,mArrayLists[position],new int[]{R.id.idBusRouteStopNo,R.id.idBusRouteKM,R.id.idBusRouteStopCode,R.id.idBusRouteDescription}));
+            mListView.setAdapter(new BusRouteAdapter(getContext(), R.layout.fragment_bus_route_list_body,mArrayLists[position],new int[]{R.id.idBusRouteStopNo,R.id.idBusRouteKM,R.id.idBusRouteStopCode,R.id.idBusRouteDescription}));
             // The saved position is scrolled to only on the page whose loop index matches the
             // selected direction.
             if(selectedDirection==i) {
@@ -249,13 +249,13 @@ public class BusRouteFragment extends DialogFragment {
                     // A "-" in the stop-number column marks a row with no action; a "-" in the
                     // description column shows the no-bus-stop toast.
                     if(!((TextView)v.getChildAt(0)).getText().equals("-")){
-                        if(((TextView)v.getChildAt(3)).getText().equals("-"))Toast.makeText(n(),R.string.strNoBusStop,Toast.LENGTH_LONG).show();
+                        if(((TextView)v.getChildAt(3)).getText().equals("-"))Toast.makeText(getContext(),R.string.strNoBusStop,Toast.LENGTH_LONG).show();
                         else {
                             Bundle args=new Bundle();
                             args.putString("BUSSTOPCODE",(String)((TextView)v.getChildAt(2)).getText());
                             // The request code 31 and the key BUSSTOPCODE must match what the host
                             // activity reads.
-                            navigator.onNavigate(31,args);
+                            navigator.onMessage(31,args);
                         }
                     }
                 }
@@ -266,20 +266,20 @@ public class BusRouteFragment extends DialogFragment {
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     ViewGroup v=(ViewGroup)view;
                     if(!((TextView)v.getChildAt(0)).getText().equals("-")){
-                        if(((TextView)v.getChildAt(3)).getText().equals("-"))Toast.makeText(n(),R.string.strNoBusStop,Toast.LENGTH_LONG).show();
+                        if(((TextView)v.getChildAt(3)).getText().equals("-"))Toast.makeText(getContext(),R.string.strNoBusStop,Toast.LENGTH_LONG).show();
                         else {
                             Bundle args=new Bundle();
-                            BusStop mBusStop= AppConfig.getBusStop(n(),(String)((TextView)v.getChildAt(2)).getText());
+                            BusStop mBusStop= AppConfig.getStopByCode(getContext(),(String)((TextView)v.getChildAt(2)).getText());
                             args.putParcelable("BUSSTOP", mBusStop);
                             ArrayList<Bus> mList=mBusStop.getBuses();
                             // POS is left unset when this bus is missing from the stop's bus list.
                             for(int i=0;i<mList.size();i++){
-                                if(mList.get(i).getNumber().equals(busNo)) {
+                                if(mList.get(i).getBusNo().equals(busNo)) {
                                     args.putInt("POS", i);
                                     break;
                                 }
                             }
-                            navigator.onNavigate(40,args);
+                            navigator.onMessage(40,args);
                         }
                     }
                     return true;
@@ -289,8 +289,8 @@ public class BusRouteFragment extends DialogFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so that callbacks arriving after detach cannot reach the activity, although
         // listeners that call it would then throw.
         navigator = null;
@@ -298,18 +298,18 @@ public class BusRouteFragment extends DialogFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         Log.d("---> BRoute","onStart");
     }
 
     @Override
-    public void x() {
-        super.x();
-        Window window =c().getWindow();
+    public void onResume() {
+        super.onResume();
+        Window window =getDialog().getWindow();
         // The dialog is widened after it starts, once the window exists.
         if(window!=null) window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        navigator.onNavigate(88,null);
+        navigator.onMessage(88,null);
     }
 
     private class BusRouteAdapter extends ArrayAdapter{
@@ -348,7 +348,7 @@ public class BusRouteFragment extends DialogFragment {
 
             stopNo.setText(items.get(position).getStopNo());
             km.setText(items.get(position).getKm());
-            stopCode.setText(items.get(position).getStopCode());
+            stopCode.setText(items.get(position).getBusStopCode());
             description.setText(items.get(position).getDescription());
 
             return convertView;

@@ -29,7 +29,7 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
      * survive fragment recreation.
      */
     private static BusStop busStop;
-    private ActivityCallbacks navigator;
+    private MessageListener navigator;
     private BusStopAdapter adapter;
     private Timer refreshTimer;
     private Thread refreshThread;
@@ -59,24 +59,24 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        navigator =(ActivityCallbacks)n();
+        navigator =(MessageListener)getContext();
         Log.d("---> onAttach","Bus Stop");
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if(c().getWindow()!=null) c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if(getDialog().getWindow()!=null) getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         final TextView mTvMainTxt = (TextView) view.findViewById(R.id.idBusStopMainText);
         final TextView mTvSubtext = (TextView) view.findViewById(R.id.idBusStopSubText);
         mTvMainTxt.setText(busStop.getDescription());
         String busStopCode = busStop.getCode();
-        mTvSubtext.setText(busStop.getName() + " ( " + busStopCode + " )");
+        mTvSubtext.setText(busStop.getRoadName() + " ( " + busStopCode + " )");
         // The root view is tagged with the stop code, and the route icon with the stop's LatLng,
         // so whoever handles those views can read them.
         view.setTag(busStopCode);
@@ -86,7 +86,7 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
         routeIcon.setVisibility(View.VISIBLE);
         routeIcon.setTag(new LatLng(busStop.getLatitude(), busStop.getLongitude()));
         ListView listView = (ListView)view.findViewById(R.id.idBusStopList);
-        adapter = new BusStopAdapter(n(), R.layout.fragment_bus_stop_list_body, busStop.getBuses());
+        adapter = new BusStopAdapter(getContext(), R.layout.fragment_bus_stop_list_body, busStop.getBuses());
         listView.setAdapter(adapter);
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
                 // POS -1 means no particular bus was chosen.
                 args.putInt("POS",-1);
                 args.putParcelable("BUSSTOP", busStop);
-                navigator.onNavigate(40,args);
+                navigator.onMessage(40,args);
                 return true;
             }
         });
@@ -106,7 +106,7 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
                 Bundle args=new Bundle();
                 args.putInt("POS",position);
                 args.putParcelable("BUSSTOP", busStop);
-                navigator.onNavigate(40,args);
+                navigator.onMessage(40,args);
                 return true;
             }
         });
@@ -126,9 +126,9 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
                     args.putString("CODE", busStop.getCode());
                     // Assumes the bus has at least one arrival; an empty arrivals list throws
                     // here.
-                    args.putString("OCODE", String.valueOf(busStop.getBuses().get(position).getArrivals().get(0).getOriginCode()));
-                    args.putString("DCODE", String.valueOf(busStop.getBuses().get(position).getArrivals().get(0).getDestCode()));
-                    navigator.onNavigate(21,args);
+                    args.putString("OCODE", String.valueOf(busStop.getBuses().get(position).getTimings().get(0).getOriginCode()));
+                    args.putString("DCODE", String.valueOf(busStop.getBuses().get(position).getTimings().get(0).getDestCode()));
+                    navigator.onMessage(21,args);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
         refreshThread=new Thread(new Runnable() {
             @Override
             public void run() {
-                if(showAnimation) p().runOnUiThread(new Runnable() {
+                if(showAnimation) getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         RotateAnimation anim;
@@ -150,10 +150,10 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
                     }
                 });
 
-                ArrivalFetcher arrivalFetcher = new ArrivalFetcher(n(),new ApiKeyStore(n()).getKey("K"));
-                final ArrayList<Bus> list = arrivalFetcher.fetch(busStop.getCode(),busStop.getBuses());
+                BusDataUpdater arrivalFetcher = new BusDataUpdater(getContext(),new ApiKeyStore(getContext()).getKey("K"));
+                final ArrayList<Bus> list = arrivalFetcher.getBusArrivals(busStop.getCode(),busStop.getBuses());
                 // A null or empty result leaves the current arrivals on screen.
-                if (list!=null && list.size()>0) p().runOnUiThread(new Runnable() {
+                if (list!=null && list.size()>0) getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The list is changed in place because the adapter holds this same
@@ -169,15 +169,15 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         navigator = null;
         Log.d("---> onDetach","Bus Stop");
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // One refresh always runs on start without animation. Auto-refresh then repeats every
         // refreshInterval milliseconds, starting after one interval.
         refreshStops(false);
@@ -190,14 +190,14 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
                 }
             }, AppConfig.refreshInterval, AppConfig.refreshInterval);
         }
-        Window window =c().getWindow();
+        Window window =getDialog().getWindow();
         if(window!=null) window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        navigator.onNavigate(88,null);
+        navigator.onMessage(88,null);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // Interrupt only signals the thread; a fetch already under way may still post its result
         // afterwards.
         if(refreshThread!=null&&refreshThread.isAlive()) refreshThread.interrupt();
@@ -237,9 +237,9 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
             // tagged "--" so clicks on them are ignored.
             if (buses.size() > position) {
                 Bus mBus = buses.get(position);
-                String busNo = mBus.getNumber();
+                String busNo = mBus.getBusNo();
                 // A copy taken so the rows below read a stable list of arrivals.
-                ArrayList<BusArrival> mArrivals = new ArrayList<>(mBus.getArrivals());
+                ArrayList<BusArrival> mArrivals = new ArrayList<>(mBus.getTimings());
                 convertView.setTag(busNo);
 
                 TextView idBusn = (TextView) convertView.findViewById(R.id.idBusStopListBodyNumber);
@@ -261,19 +261,19 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
                 // Up to three arrivals are shown. Slots without an arrival keep whatever a
                 // recycled view showed before.
                 if (size > 0) {
-                    idEst1.setText(mArrivals.get(0).getTimeText());
-                    idEl1.setImageDrawable(AppConfig.getStatusIcon(mArrivals.get(0).getStatusCode(), mArrivals.get(0).getLoadLevel(), context));
-                    idWab1.setImageDrawable(AppConfig.getWabIcon(mArrivals.get(0).getWab(), context));
+                    idEst1.setText(mArrivals.get(0).getTiming());
+                    idEl1.setImageDrawable(AppConfig.getLoadIcon(mArrivals.get(0).getStatusCode(), mArrivals.get(0).getLoadLevel(), context));
+                    idWab1.setImageDrawable(AppConfig.getBusFeatureIcon(mArrivals.get(0).getWab(), context));
                 }
                 if (size > 1) {
-                    idEst2.setText(mArrivals.get(1).getTimeText());
-                    idEl2.setImageDrawable(AppConfig.getStatusIcon(mArrivals.get(1).getStatusCode(), mArrivals.get(1).getLoadLevel(), context));
-                    idWab2.setImageDrawable(AppConfig.getWabIcon(mArrivals.get(1).getWab(), context));
+                    idEst2.setText(mArrivals.get(1).getTiming());
+                    idEl2.setImageDrawable(AppConfig.getLoadIcon(mArrivals.get(1).getStatusCode(), mArrivals.get(1).getLoadLevel(), context));
+                    idWab2.setImageDrawable(AppConfig.getBusFeatureIcon(mArrivals.get(1).getWab(), context));
                 }
                 if (size > 2) {
-                    idEst3.setText(mArrivals.get(2).getTimeText());
-                    idEl3.setImageDrawable(AppConfig.getStatusIcon(mArrivals.get(2).getStatusCode(), mArrivals.get(2).getLoadLevel(), context));
-                    idWab3.setImageDrawable(AppConfig.getWabIcon(mArrivals.get(2).getWab(), context));
+                    idEst3.setText(mArrivals.get(2).getTiming());
+                    idEl3.setImageDrawable(AppConfig.getLoadIcon(mArrivals.get(2).getStatusCode(), mArrivals.get(2).getLoadLevel(), context));
+                    idWab3.setImageDrawable(AppConfig.getBusFeatureIcon(mArrivals.get(2).getWab(), context));
                 }
             } else {
                 convertView.setTag("--");

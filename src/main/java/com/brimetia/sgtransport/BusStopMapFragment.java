@@ -15,14 +15,14 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 
-public class BusStopMapFragment extends android.support.v4.app.g_2 implements MessageListener, com.google.android.gms.maps.e_2{
+public class BusStopMapFragment extends android.support.v4.app.Fragment implements MessageListener, com.google.android.gms.maps.OnMapReadyCallback{
 
-    private ActivityCallbacks activityListener;
+    private MessageListener activityListener;
     private MapView mapView;
-    private com.google.android.gms.maps.c_2 googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private ArrayList<BusStop> busStops;
     private Location userLocation;
-    private com.google.android.gms.maps.model.c_2 youMarker;
+    private com.google.android.gms.maps.model.Marker youMarker;
     /**
      * Time base for the marker-tap debounce below; stays 0, so taps are only ignored within the
      * first second after boot.
@@ -30,7 +30,7 @@ public class BusStopMapFragment extends android.support.v4.app.g_2 implements Me
     private long lastTapTime = 0;
     private int selectedStopIndex;    //Stop tapped by user
 
-    private com.google.android.gms.maps.model.c_2 locationMarker;
+    private com.google.android.gms.maps.model.Marker locationMarker;
 
     private final int stateIdle = 0;
     private final int stateMarkerTap = 1;
@@ -56,33 +56,33 @@ public class BusStopMapFragment extends android.support.v4.app.g_2 implements Me
             double lng = userLocation.getLongitude();
             LatLng posNow = new LatLng(lat, lng);
 
-            if (w() != null) {
-                if(w().findViewById(R.id.idMapText).getVisibility() == View.VISIBLE) {
-                    w().findViewById(R.id.idMapView).setVisibility(View.VISIBLE);
-                    w().findViewById(R.id.idMapText).setVisibility(View.GONE);
+            if (getView() != null) {
+                if(getView().findViewById(R.id.idMapText).getVisibility() == View.VISIBLE) {
+                    getView().findViewById(R.id.idMapView).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.idMapText).setVisibility(View.GONE);
                 }
             }
 
             if(youMarker != null)
-                youMarker.a();
+                youMarker.remove();
             if(locationMarker != null)
-                locationMarker.a();
+                locationMarker.remove();
             // Old markers are removed first so only one "You" marker exists.
-            youMarker = googleMap.a(new com.google.android.gms.maps.model.d_2().a(posNow).a("You")
-                    .a(com.google.android.gms.maps.model.b_2.a(R.drawable.you)));
+            youMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(posNow).title("You")
+                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.you)));
             // 18.0f is the zoom level used whenever a default zoom is requested; otherwise the
             // current zoom is kept.
             if(zoomToDefault)
-                googleMap.a(com.google.android.gms.maps.b_2.a(posNow, 18.0f));
+                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(posNow, 18.0f));
             else
-                googleMap.a(com.google.android.gms.maps.b_2.a(posNow));
+                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(posNow));
             // Tag -1 marks a marker that is not a bus stop; the click handler checks for it.
-            youMarker.a(-1);
+            youMarker.setTag(-1);
             refreshBusStopMarkers();
         }
-        else if(w() != null) {
-            w().findViewById(R.id.idMapView).setVisibility(View.GONE);
-            w().findViewById(R.id.idMapText).setVisibility(View.VISIBLE);
+        else if(getView() != null) {
+            getView().findViewById(R.id.idMapView).setVisibility(View.GONE);
+            getView().findViewById(R.id.idMapText).setVisibility(View.VISIBLE);
         }
 
     }
@@ -90,53 +90,53 @@ public class BusStopMapFragment extends android.support.v4.app.g_2 implements Me
     private void refreshBusStopMarkers() {
         // Clearing the map removes every marker, so the "You" marker is re-added at its previous
         // position before the stops.
-        googleMap.c();
+        googleMap.clear();
         if(youMarker != null) {
-            youMarker = googleMap.a(new com.google.android.gms.maps.model.d_2().a(youMarker.b()).a("You")
-                    .a(com.google.android.gms.maps.model.b_2.a(R.drawable.you)));
-            youMarker.a(-1);
+            youMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(youMarker.getPosition()).title("You")
+                    .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.you)));
+            youMarker.setTag(-1);
         }
         if(busStops != null) {
             for (BusStop s : busStops) {
-                MarkerIconGenerator ih = new MarkerIconGenerator(n());
+                MarkerIconGenerator ih = new MarkerIconGenerator(getContext());
                 ih.init();
                 double lat = s.getLatitude();
                 double lng = s.getLongitude();
-                String no = s.getNumber();
-                String na = s.getName();
-                String t = s.getTitle();
+                String no = s.getCode();
+                String na = s.getRoadName();
+                String t = s.getDescription();
                 LatLng p = new LatLng(lat, lng);
-                com.google.android.gms.maps.model.c_2 flag = googleMap.a(new com.google.android.gms.maps.model.d_2().a(p).a(t)
-                        .a(com.google.android.gms.maps.model.b_2.a(ih.makeIcon(t))));
+                com.google.android.gms.maps.model.Marker flag = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(p).title(t)
+                        .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(ih.makeIcon(t))));
                 // indexOf returns the first equal entry, so duplicate stops share one index; the
                 // tag is what the click handler reads back as selectedStopIndex.
                 int stopPos = busStops.indexOf(s);
-                flag.a(stopPos);
+                flag.setTag(stopPos);
                 Log.d("---> Map Bus Stop", no + " " + na + " " + t);
             }
         }
     }
 
     private void showMapError() {
-        Toast.makeText(n(), R.string.strMapError, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), R.string.strMapError, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_maps, container, false);
         mapView = (MapView) view.findViewById(R.id.idMapView);
-        mapView.a(savedInstanceState);
-        mapView.a();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
         try {
             // A failure here is only logged; the view is still returned and the map requested.
-            com.google.android.gms.maps.d_2.a(p().getApplicationContext());
+            com.google.android.gms.maps.MapsInitializer.initialize(getActivity().getApplicationContext());
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        mapView.a(this);
+        mapView.getMapAsync(this);
         Log.d("---> onCreateView", "Map");
 
         return view;
@@ -172,9 +172,9 @@ public class BusStopMapFragment extends android.support.v4.app.g_2 implements Me
                     LatLng pos = new LatLng(data.getDouble("NEWLAT"),
                             data.getDouble("NEWLNG"));
                     if(data.getBoolean("ZOOMTODEFAULT"))
-                        googleMap.a(com.google.android.gms.maps.b_2.a(pos, 18.0f));
+                        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(pos, 18.0f));
                     else
-                        googleMap.a(com.google.android.gms.maps.b_2.a(pos));
+                        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(pos));
                     refreshBusStopMarkers();
                 }
                 else
@@ -182,7 +182,7 @@ public class BusStopMapFragment extends android.support.v4.app.g_2 implements Me
                 break;
             case 44:
                 if(googleMap != null) {
-                    googleMap.b();
+                    googleMap.stopAnimation();
                 }
                 break;
             case 1:
@@ -190,7 +190,7 @@ public class BusStopMapFragment extends android.support.v4.app.g_2 implements Me
                     Log.d("---> Map View", "Hey I got the new bus stop list");
                     LatLng pos = new LatLng(data.getDouble("NEWLAT"),
                             data.getDouble("NEWLNG"));
-                    googleMap.a(com.google.android.gms.maps.b_2.a(pos, 18.0f));
+                    googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(pos, 18.0f));
                     refreshBusStopMarkers();
                 }
                 else
@@ -203,7 +203,7 @@ public class BusStopMapFragment extends android.support.v4.app.g_2 implements Me
                     cameraState = 1;
                     LatLng pos = new LatLng(data.getDouble("NEWLAT"),
                             data.getDouble("NEWLNG"));
-                    googleMap.a(com.google.android.gms.maps.b_2.a(pos, 18.0f));
+                    googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(pos, 18.0f));
                     refreshBusStopMarkers();
                 }
                 else
@@ -214,46 +214,46 @@ public class BusStopMapFragment extends android.support.v4.app.g_2 implements Me
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        activityListener = (ActivityCallbacks) n();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activityListener = (MessageListener) getContext();
         Log.d("---> onAttach", "Map");
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("---> onCreate", "Map");
     }
 
     @Override
-    public void a(final com.google.android.gms.maps.c_2 map) {
+    public void onMapReady(final com.google.android.gms.maps.GoogleMap map) {
         // Once the map is ready, ask the host for stops around the initial camera target within a
         // 0.3 radius.
         googleMap = map;
 
         Bundle data = new Bundle();
         data.putDouble("LAT",
-                googleMap.a().a.a);
+                googleMap.getCameraPosition().target.latitude);
         data.putDouble("LNG",
-                googleMap.a().a.b);
+                googleMap.getCameraPosition().target.longitude);
         data.putFloat("RADIUS",
                 0.3f);
-        activityListener.onFragmentMessage(10, data);
+        activityListener.onMessage(10, data);
 
-        googleMap.a(new com.google.android.gms.maps.c_2.d_2() {
+        googleMap.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
 
             @Override
-            public boolean a(com.google.android.gms.maps.model.c_2 marker) {
+            public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
                 // Taps within 1000 ms of lastTapTime are swallowed; returning true suppresses the
                 // default marker behaviour either way.
                 if ((SystemClock.elapsedRealtime() - lastTapTime) < 1000) {
                     return true;
                 }
-                googleMap.a(com.google.android.gms.maps.b_2.a(marker.b()));
+                googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(marker.getPosition()));
                 // Marker tag holds the stop index; -1 means the "You" or location marker, which
                 // only recentres.
-                int index =(int) marker.c();
+                int index =(int) marker.getTag();
                 if(index != -1) {
                     cameraState = stateMarkerTap;
                     selectedStopIndex = index;
@@ -262,9 +262,9 @@ public class BusStopMapFragment extends android.support.v4.app.g_2 implements Me
             }
         });
 
-        googleMap.a(new com.google.android.gms.maps.c_2.c_3() {
+        googleMap.setOnCameraMoveStartedListener(new com.google.android.gms.maps.GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void a(int i) {
+            public void onCameraMoveStarted(int i) {
                 // Only a user gesture (reason 1) arms a new stop search on idle.
                 if (i == 1) {
                     // The user gestured on the map.
@@ -277,22 +277,22 @@ public class BusStopMapFragment extends android.support.v4.app.g_2 implements Me
                     // The app moved the camera.
                     Log.d("---> Camera Started", "The app moved the camera.");
                 }
-                Log.d("---> Camera Started", googleMap.a().toString() + " " + googleMap.a().b);
+                Log.d("---> Camera Started", googleMap.getCameraPosition().toString() + " " + googleMap.getCameraPosition().zoom);
             }
         });
 
-        googleMap.a(new com.google.android.gms.maps.c_2.b_2() {
+        googleMap.setOnCameraMoveCanceledListener(new com.google.android.gms.maps.GoogleMap.OnCameraMoveCanceledListener() {
             @Override
-            public void a() {
+            public void onCameraMoveCanceled() {
                 // Camera animation cancelled.
                 Log.d("---> Camera Cancel", "The camera has cancelled moving.");
                 cameraState = stateIdle;
             }
         });
 
-        googleMap.a(new com.google.android.gms.maps.c_2.a_2() {
+        googleMap.setOnCameraIdleListener(new com.google.android.gms.maps.GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 try {
                     if (cameraState == stateMarkerTap) {
                         // The camera has stopped moving.
@@ -302,33 +302,33 @@ public class BusStopMapFragment extends android.support.v4.app.g_2 implements Me
                         if (busStops.size() > selectedStopIndex) {
                             Bundle data = new Bundle();
                             data.putParcelable("BUSSTOPENTRY", busStops.get(selectedStopIndex));
-                            activityListener.onFragmentMessage(12, data);
+                            activityListener.onMessage(12, data);
                         }
                     } else if (cameraState == stateGesture) {
                         cameraState = stateIdle;
                         Bundle data = new Bundle();
                         data.putDouble("LAT",
-                                googleMap.a().a.a);
+                                googleMap.getCameraPosition().target.latitude);
                         data.putDouble("LNG",
-                                googleMap.a().a.b);
+                                googleMap.getCameraPosition().target.longitude);
                         data.putFloat("RADIUS",
-                                AppConfig.radiusFromBounds(googleMap.d().a().e));
-                        activityListener.onFragmentMessage(11, data);
+                                AppConfig.getSearchRadius(googleMap.getProjection().getVisibleRegion().latLngBounds));
+                        activityListener.onMessage(11, data);
                         Log.d("---> CameraIdle", "Request made. Map");
                     } else {
-                        if (AppConfig.locationDisabled) {
+                        if (AppConfig.lowLocationAccuracy) {
                             if (locationMarker != null)
-                                locationMarker.a();
-                            LatLng pos = new LatLng(googleMap.a().a.a, googleMap.a().a.b);
+                                locationMarker.remove();
+                            LatLng pos = new LatLng(googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition().target.longitude);
                             // The location-off marker is placed only when both target coordinates
                             // are below -0.5.
-                            if (pos.a < -0.5 && pos.b < -0.5) {
-                                MarkerIconGenerator ih = new MarkerIconGenerator(n());
+                            if (pos.latitude < -0.5 && pos.longitude < -0.5) {
+                                MarkerIconGenerator ih = new MarkerIconGenerator(getContext());
                                 ih.init();
-                                locationMarker = googleMap.a(new com.google.android.gms.maps.model.d_2().a(pos).a(
-                                        BusStopMapFragment.this.a(R.string.strLocationOff)).a(
-                                        com.google.android.gms.maps.model.b_2.a(ih.makeIcon(BusStopMapFragment.this.a(R.string.strLocationOff)))));
-                                locationMarker.a(-1);
+                                locationMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(pos).title(
+                                        BusStopMapFragment.this.getString(R.string.strLocationOff)).icon(
+                                        com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(ih.makeIcon(BusStopMapFragment.this.getString(R.string.strLocationOff)))));
+                                locationMarker.setTag(-1);
                             }
                         }
                     }
@@ -337,29 +337,29 @@ public class BusStopMapFragment extends android.support.v4.app.g_2 implements Me
                     e.printStackTrace();
                 }
                 Log.d("---> Camera Idle", "The camera has stopped moving.");
-                Log.d("---> Camera Idle", googleMap.a().toString() + " " + googleMap.a().b);
+                Log.d("---> Camera Idle", googleMap.getCameraPosition().toString() + " " + googleMap.getCameraPosition().zoom);
             }
         });
 
     }
 
     @Override
-    public void e() {
-        super.e();
-        ((MainActivity)n()).mapFragment = null;
+    public void onDetach() {
+        super.onDetach();
+        ((MainActivity)getContext()).mapFragment = null;
         activityListener = null;
         Log.d("---> onDetach", "map");
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         Log.d("---> onStart", "Map");
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         Log.d("---> onStop", "Map");
     }
 
@@ -367,27 +367,27 @@ public class BusStopMapFragment extends android.support.v4.app.g_2 implements Me
     public void onLowMemory() {
         super.onLowMemory();
         // MapView needs each lifecycle callback forwarded to it, or it leaks or stops rendering.
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
-    public void x() {
-        super.x();
-        mapView.a();
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
         Log.d("---> onResume", "Map");
     }
 
     @Override
-    public void y() {
-        super.y();
-        mapView.b();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
         Log.d("---> onPause", "Map");
     }
 
     @Override
-    public void z() {
-        super.z();
-        mapView.c();
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
         Log.d("---> onDestroy", "Map");
     }
 }

@@ -38,7 +38,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class FavouritesFragment extends android.support.v4.app.g implements SwipeRefreshLayout.b, MessageListener {
+public class FavouritesFragment extends android.support.v4.app.Fragment implements SwipeRefreshLayout.OnRefreshListener, MessageListener {
     private final String FILE_NAME = "USEREDATA";
     private final int ORDER_DEFAULT = 0;
     private final int ORDER_BY_ROAD = 1;
@@ -56,7 +56,7 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
 
     private ArrayList<BusStop> displayedStops = new ArrayList<>();
     private FavouritesAdapter adapter;
-    private ActivityCallbacks callbacks;
+    private MessageListener callbacks;
     private ExpandableListView listView;
     private Thread updateThread;
     private Thread clickThread;
@@ -76,7 +76,7 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
     private long lastClickTime = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_fav, container, false);
         Log.d("---> onCreateView", "Fav");
 
@@ -85,7 +85,7 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
         // The adapter keeps this exact list. From here on it is only cleared and refilled, never
         // reassigned, or the adapter would show a stale list.
         displayedStops = new ArrayList<>();
-        adapter = new FavouritesAdapter(n(), displayedStops);
+        adapter = new FavouritesAdapter(getContext(), displayedStops);
         listView.setAdapter(adapter);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -105,7 +105,7 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
                             // (moved down by its height plus bottom margin) and shown.
                             if (fabHidden) {
                                 fabHidden = false;
-                                CoordinatorLayout.e params = (CoordinatorLayout.e) fab.getLayoutParams();
+                                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
                                 int fabBottomMargin = params.bottomMargin;
                                 fab.animate().translationY(fab.getHeight() + fabBottomMargin).setInterpolator(new LinearInterpolator()).start();
                             } else {
@@ -116,7 +116,7 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
                         } else {
                             if (lastReached) {
                                 Log.d("---> On Changed", "Last Reached " + scrollState);
-                                CoordinatorLayout.e params = (CoordinatorLayout.e) fab.getLayoutParams();
+                                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
                                 int fabBottomMargin = params.bottomMargin;
                                 fab.animate().translationY(fab.getHeight() + fabBottomMargin).setInterpolator(new LinearInterpolator()).start();
                             } else {
@@ -166,13 +166,13 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
                 final String roadName = displayedStops.get(groupPosition).getRoadName();
                 final String description = displayedStops.get(groupPosition).getDescription();
 
-                BusRouteLoadResult result = AppConfig.loadBusRoute(n(), stopCode, busNo);
+                BusRouteLoadResult result = AppConfig.getRouteSelection(getContext(), stopCode, busNo);
                 final int direction = result.getDirection();
                 final int position = result.getPosition();
                 // getRoutes() is indexed by direction, and position is the selected stop's index
                 // inside that direction's route list.
                 final ArrayList<BusRouteEntry> routes = result.getRoutes()[direction];
-                final ArrivalFetcher fetcher = new ArrivalFetcher(n(), new ApiKeyStore(n()).getKey("K"));
+                final BusDataUpdater fetcher = new BusDataUpdater(getContext(), new ApiKeyStore(getContext()).getKey("K"));
 
                 // Only one click fetch runs at a time. A click that arrives while clickThread is
                 // still alive is dropped, not queued.
@@ -182,28 +182,28 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
                         public void run() {
                             // The fetch runs off the UI thread, so every UI change from here on
                             // has to go through runOnUiThread.
-                            final Bus bus = fetcher.fetchBus(routes.get(position).getBusStopCode(), busNo);
+                            final Bus bus = fetcher.getBus(routes.get(position).getBusStopCode(), busNo);
                             if (bus != null) {
                                 // Check to see if bus is currently operating
-                                if (bus.getArrivals().get(0).getEstimate().equals(a(R.string.strNot))
-                                        && bus.getArrivals().get(1).getEstimate().equals(a(R.string.strIn))
-                                        && bus.getArrivals().get(2).getEstimate().equals(a(R.string.strOp))) {
+                                if (bus.getTimings().get(0).getTiming().equals(getString(R.string.strNot))
+                                        && bus.getTimings().get(1).getTiming().equals(getString(R.string.strIn))
+                                        && bus.getTimings().get(2).getTiming().equals(getString(R.string.strOp))) {
 
-                                    p().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(n(), "Bus " + busNo + " is not in operation at the moment.", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getContext(), "Bus " + busNo + " is not in operation at the moment.", Toast.LENGTH_LONG).show();
                                         }
                                     });
                                     // Check if there is an available estimated arrival
-                                } else if (bus.getArrivals().get(0).getEstimate().equals(a(R.string.strNo))
-                                        && bus.getArrivals().get(1).getEstimate().equals(a(R.string.strEst))
-                                        && bus.getArrivals().get(2).getEstimate().equals(a(R.string.strAvail))) {
+                                } else if (bus.getTimings().get(0).getTiming().equals(getString(R.string.strNo))
+                                        && bus.getTimings().get(1).getTiming().equals(getString(R.string.strEst))
+                                        && bus.getTimings().get(2).getTiming().equals(getString(R.string.strAvail))) {
 
-                                    p().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(n(), "Bus " + busNo + " has no arrival estimate at the moment.", Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getContext(), "Bus " + busNo + " has no arrival estimate at the moment.", Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 } else {
@@ -218,7 +218,7 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
                                     // The receiver gets the route position shifted down by one, so
                                     // a position of 0 is sent as -1.
                                     b.putInt("POS", position - 1);
-                                    callbacks.onFragmentMessage(50, b);
+                                    callbacks.onMessage(50, b);
                                 }
                             }
                         }
@@ -251,14 +251,14 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
                     removeFavourite();
                 } else {
                     // Show a confirm dialog
-                    android.support.v4.app.f dialog = ConfirmDialogFragment.newInstance(a(R.string.strConfirmDelete), "",
-                            a(R.string.strOK), a(R.string.strCancel), a(R.string.strDoNotAskAgain), 0, 0);
+                    android.support.v4.app.DialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.strConfirmDelete), "",
+                            getString(R.string.strOK), getString(R.string.strCancel), getString(R.string.strDoNotAskAgain), 0, 0);
                     // Request code 1 ties the dialog result back to the delete branch in the
                     // result handler.
-                    dialog.a(FavouritesFragment.this, 1);
-                    dialog.b(false);
-                    if (null != r()) {
-                        dialog.a(r(), "fragment_dialog");
+                    dialog.setTargetFragment(FavouritesFragment.this, 1);
+                    dialog.setCancelable(false);
+                    if (null != getFragmentManager()) {
+                        dialog.show(getFragmentManager(), "fragment_dialog");
                     }
                 }
                 // Returning true consumes the long press, so it doesn't also count as a click.
@@ -275,17 +275,17 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the delete confirmation dialog
         if (1 == requestCode) {
             // The dialog's checkbox choice is kept even when the user cancels.
             doNotShowConfirm = data.getBooleanExtra("DONOTSHOW", false);
 
             // The dialog fragment is removed explicitly once its result has been handled.
-            android.support.v4.app.r ft = s().a();
-            android.support.v4.app.g prev = s().a("fragment_dialog");
+            android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            android.support.v4.app.Fragment prev = getChildFragmentManager().findFragmentByTag("fragment_dialog");
             if (prev != null) {
-                ft.a(prev).c();
+                ft.remove(prev).commit();
             }
 
             if (Activity.RESULT_OK == resultCode) {
@@ -323,12 +323,12 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
                 BusStop selectedStop = b.getParcelable("BUSSTOP");
                 addFavourite(selectedStop, busPos);
                 if (null == favourites || favourites.size() == 0) {
-                    if (null != w()) {
-                        w().findViewById(R.id.idFavHintText).setVisibility(View.VISIBLE);
+                    if (null != getView()) {
+                        getView().findViewById(R.id.idFavHintText).setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (null != w()) {
-                        w().findViewById(R.id.idFavHintText).setVisibility(View.GONE);
+                    if (null != getView()) {
+                        getView().findViewById(R.id.idFavHintText).setVisibility(View.GONE);
                     }
                 }
                 updateList();
@@ -342,21 +342,21 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        callbacks = (ActivityCallbacks) n();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        callbacks = (MessageListener) getContext();
         Log.d("---> onAttach", "Fav");
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_fav, menu);
         int menuItemId = R.id.idFavOrder0;
         // For an unknown sortOrder the method returns early and no menu item is checked.
@@ -383,7 +383,7 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.idFavDisplayConfirm:
                 doNotShowConfirm = false;
@@ -422,19 +422,19 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
                 stopIndexByCode.clear();
                 doNotShowConfirm = false;
                 adapter.notifyDataSetChanged();
-                if (null != w()) {
-                    w().findViewById(R.id.idFavHintText).setVisibility(View.VISIBLE);
+                if (null != getView()) {
+                    getView().findViewById(R.id.idFavHintText).setVisibility(View.VISIBLE);
                 }
                 needsSave = true;
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     // Swipe down to refresh
     @Override
-    public void b_() {
+    public void onRefresh() {
         // The refresh indicator is turned off right after the requests start, because the fetches
         // run on their own threads.
         refreshLayout.setRefreshing(true);
@@ -443,14 +443,14 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         doNotShowConfirm = AppConfig.favDoNotShow;
         sortOrder = AppConfig.favOrder;
 
         try {
-            FileInputStream fileIn = n().openFileInput(FILE_NAME);
+            FileInputStream fileIn = getContext().openFileInput(FILE_NAME);
             ObjectInputStream in = new ObjectInputStream(fileIn);
             // The objects are read in the same order they are written below: the list first, then
             // the map. If loading fails, the current in-memory collections stay as they are.
@@ -463,45 +463,45 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
         }
 
         if (null == favourites || favourites.size() == 0) {
-            if (null != w()) {
-                w().findViewById(R.id.idFavHintText).setVisibility(View.VISIBLE);
+            if (null != getView()) {
+                getView().findViewById(R.id.idFavHintText).setVisibility(View.VISIBLE);
             }
         } else {
-            if (null != w()) {
-                w().findViewById(R.id.idFavHintText).setVisibility(View.GONE);
+            if (null != getView()) {
+                getView().findViewById(R.id.idFavHintText).setVisibility(View.GONE);
             }
             updateList();
         }
     }
 
     @Override
-    public void e() {
-        super.e();
-        ((MainActivity) n()).favouritesFragment = null;
+    public void onDetach() {
+        super.onDetach();
+        ((MainActivity) getContext()).favouritesFragment = null;
         callbacks = null;
         Log.d("---> onDetach", "Fav");
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void f() {
-        super.f();
-        callbacks.onFragmentMessage(60, null);
+    public void onStart() {
+        super.onStart();
+        callbacks.onMessage(60, null);
     }
 
     // Save the data
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         // The preferences are written only after a setting has changed. The favourites file is
         // rewritten every time.
         if (needsSave) {
             needsSave = false;
-            SharedPreferences.Editor editor = p().getSharedPreferences("USERINFO", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("USERINFO", Context.MODE_PRIVATE).edit();
             editor.putBoolean("FAVDONOTSHOW", doNotShowConfirm);
             editor.putInt("FAVORDER", sortOrder);
             editor.apply();
@@ -509,7 +509,7 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
 
         stopThreads();
         try {
-            FileOutputStream fileOut = n().openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+            FileOutputStream fileOut = getContext().openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
             // The write order must match the read order used at load time.
             out.writeObject(favourites);
@@ -522,8 +522,8 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         stopThreads();
     }
 
@@ -554,12 +554,12 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
                 updateThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final ArrivalFetcher fetcher = new ArrivalFetcher(n(), new ApiKeyStore(n()).getKey("K"));
+                        final BusDataUpdater fetcher = new BusDataUpdater(getContext(), new ApiKeyStore(getContext()).getKey("K"));
                         if (null != displayedStops && displayedStops.size() > group) {
                             try {
-                                final ArrayList<Bus> buses = fetcher.fetchArrivals(displayedStops.get(group).getCode(), displayedStops.get(group).getBuses());
+                                final ArrayList<Bus> buses = fetcher.getBusArrivals(displayedStops.get(group).getCode(), displayedStops.get(group).getBuses());
                                 if (null != buses) {
-                                    p().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
@@ -580,14 +580,14 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
                                     });
                                 }
                                 // Spin the group indicator to show the group was updated
-                                p().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The view may already be gone
-                                        if (null != w()) {
+                                        if (null != getView()) {
                                             // Group indicator views are found by their group index
                                             // tag. If none is on screen, no animation runs.
-                                            ImageView imageView = (ImageView) w().findViewWithTag(group);
+                                            ImageView imageView = (ImageView) getView().findViewWithTag(group);
                                             if (null != imageView) {
                                                 RotateAnimation rotateAnimation = new RotateAnimation(0f, 360f,
                                                         Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
@@ -623,7 +623,7 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
             if (position == -1) {
                 // The whole bus stop should replace it with the newly selected bus stop
                 favourites.set(index, sortedStop);
-                Toast.makeText(n(), "Replacing all entries in Bus Stop " + sortedStop.getDescription(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Replacing all entries in Bus Stop " + sortedStop.getDescription(), Toast.LENGTH_LONG).show();
             } else {
                 // Add the selected bus to the stop
                 // If bus is already in the list, prevent it from being added again
@@ -631,7 +631,7 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
                 for (Bus bus : favourites.get(index).getBuses()) {
                     if (bus.getBusNo().equals(sortedStop.getBuses().get(position).getBusNo())) {
                         alreadyExists = true;
-                        Toast.makeText(n(), "Bus " + bus.getBusNo() + " at " + sortedStop.getDescription() + " is already in the favourites.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Bus " + bus.getBusNo() + " at " + sortedStop.getDescription() + " is already in the favourites.", Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
@@ -644,7 +644,7 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
                             return b1.getBusNo().compareTo(b2.getBusNo());
                         }
                     });
-                    Toast.makeText(n(), "Bus " + sortedStop.getBuses().get(position).getBusNo() + " at " + sortedStop.getDescription() + " has been added to the favourites.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Bus " + sortedStop.getBuses().get(position).getBusNo() + " at " + sortedStop.getDescription() + " has been added to the favourites.", Toast.LENGTH_LONG).show();
                 }
             }
         } else {
@@ -656,14 +656,14 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
             if (position == -1) {
                 // Add all buses at this bus stop to the list
                 favourites.add(sortedStop);
-                Toast.makeText(n(), "All buses at bus stop " + sortedStop.getDescription() + " have been added to the favourites.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "All buses at bus stop " + sortedStop.getDescription() + " have been added to the favourites.", Toast.LENGTH_LONG).show();
             } else {
                 // Add only the selected bus
                 ArrayList<Bus> sortedBuses = new ArrayList<>();
                 sortedBuses.add(sortedStop.getBuses().get(position));
                 BusStop newStop = new BusStop(sortedStop.getCode(), sortedStop.getRoadName(), sortedStop.getDescription(), sortedStop.getLatitude(), sortedStop.getLongitude(), sortedBuses);
                 favourites.add(newStop);
-                Toast.makeText(n(), "Bus " + sortedStop.getBuses().get(position).getBusNo() + " at bus stop " + sortedStop.getDescription() + " has been added to the favourites.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Bus " + sortedStop.getBuses().get(position).getBusNo() + " at bus stop " + sortedStop.getDescription() + " has been added to the favourites.", Toast.LENGTH_LONG).show();
             }
             // Only new stops trigger a re-sort. With the default order this just collapses the
             // groups, and the appended index stays valid.
@@ -758,7 +758,7 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
     }
 
     private void updateList() {
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The contents are copied into the adapter's list on the UI thread. displayedStops
@@ -795,8 +795,8 @@ public class FavouritesFragment extends android.support.v4.app.g implements Swip
         if (null == favourites || favourites.size() == 0) {
             stopThreads();
             stopIndexByCode.clear();
-            if (null != w()) {
-                w().findViewById(R.id.idFavHintText).setVisibility(View.VISIBLE);
+            if (null != getView()) {
+                getView().findViewById(R.id.idFavHintText).setVisibility(View.VISIBLE);
             }
         } else {
             // Indices after the removed stop have shifted

@@ -40,9 +40,9 @@ import android.widget.Toast;
 
 import com.brimetia.librarycomponent.Locator;
 import com.brimetia.librarycomponent.NetworkChecker;
-import com.brimetia.librarycomponent.NotifyingThread;
-import com.brimetia.librarycomponent.ThreadCompleteListener;
-import com.brimetia.librarycomponent.UpdateApp;
+import com.brimetia.librarycomponent.ObservableTask;
+import com.brimetia.librarycomponent.TaskListener;
+import com.brimetia.librarycomponent.AppRater;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -58,8 +58,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-public class MainActivity extends AppCompatActivity implements ThreadCompleteListener,
-        ActivityCallbacks {
+public class MainActivity extends AppCompatActivity implements TaskListener,
+        MessageListener {
     private static boolean updateInProgress = false;		// Is Bus Data Update in progress
     private static boolean activityVisible;
 
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	    routeFragment = (MessageListener) fragment;
 	} else if (fragment instanceof MrtFragment) {
 	    mrtFragment = (MessageListener) fragment;
-	} else if (fragment instanceof OtherFragment) {
+	} else if (fragment instanceof TwitterListFragment) {
 	    otherFragment = (MessageListener) fragment;
 	}
     }
@@ -214,8 +214,8 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 		    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		    BusStopFragment busRouteFragment = BusStopFragment.newInstance((BusStop)extras.getParcelable("BUSSTOPENTRY"));
 		    transaction.add(busRouteFragment, "fragment_bus_stop");
-		    // c() is the commit of this transaction.
-		    transaction.c();
+		    // commit() is the commit of this transaction.
+		    transaction.commit();
 		}
 		break;
 	    case 20:
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 	    nextBusFragment = NextBusFragment.newInstance(extras);
 	    transaction.add(nextBusFragment, "fragment_next_bus");
-	    transaction.c();
+	    transaction.commit();
 	}
     }
 
@@ -304,12 +304,12 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 	    nextBusFragment = MrtMapFragment.newInstance();
 	    transaction.add(nextBusFragment, "fragment_mrt_map");
-	    transaction.c();
+	    transaction.commit();
 	}
     }
 
     private void showBusStop(String code) {
-	BusStop busStop = AppConfig.findBusStop(getApplicationContext(), code);
+	BusStop busStop = AppConfig.getStopByCode(getApplicationContext(), code);
 	if (busStop != null) {
 	    showBusRoute(busStop);
 	}
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 
 	    busRouteFragment = BusRouteFragment.newInstanceForBus(busNo);
 	    transaction.add(busRouteFragment, "fragment_bus_route");
-	    transaction.c();
+	    transaction.commit();
 	}
     }
 
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 
 	    busRouteFragment = BusRouteFragment.newInstance(code, oCode, dCode, busNo);
 	    transaction.add(busRouteFragment, "fragment_bus_route");
-	    transaction.c();
+	    transaction.commit();
 	}
     }
 
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	String yes = getString(R.string.strOK);
 	String no = "";
 	String neutral = "";
-	DialogFragment dialog = AppDialog.create(title, msg,
+	DialogFragment dialog = MessageDialogFragment.newInstance(title, msg,
 		yes, no, neutral, 0, dialogNetworkAlert);
 	dialog.setCancelable(false);
 	dialog.show(getSupportFragmentManager().beginTransaction(), "fragment_dialog_networkAlert");
@@ -369,13 +369,13 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	    String yes = getString(R.string.strOK);
 	    String no = "";
 	    String neutral = getString(R.string.strDoNotAskAgain);
-	    dialog = AppDialog.create(title, msg,
+	    dialog = MessageDialogFragment.newInstance(title, msg,
 		    yes, no, neutral, 0, dialogNetworkInfo);
 	} else {
 	    String yes = getString(R.string.strOK);
 	    String no = "";
 	    String neutral = "";
-	    dialog = AppDialog.create(title, msg,
+	    dialog = MessageDialogFragment.newInstance(title, msg,
 		    yes, no, neutral, 0, dialogNetworkInfo);
 	}
 	dialog.setCancelable(false);
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	String yes = getString(R.string.strOK);
 	String no = "";
 	String neutral = "";
-	DialogFragment dialog = AppDialog.create(title, msg,
+	DialogFragment dialog = MessageDialogFragment.newInstance(title, msg,
 		yes, no, neutral, 1, dialogUpdateComplete);
 	dialog.setCancelable(false);
 	dialog.show(getSupportFragmentManager().beginTransaction(), "fragment_dialog_updateComplete");
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	Fragment fragment = getSupportFragmentManager().findFragmentByTag("fragment_bus_route");
 	if (fragment != null) {
 	    transaction.remove(fragment);
-	    transaction.c();
+	    transaction.commit();
 	}
 
 	latitude = busStop.getLatitude();
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
     }
 
     @Override
-    public void notifyOfThreadComplete(final NotifyingThread runnable) {
+    public void onTaskFinished(final ObservableTask runnable) {
 	Log.d("---> Thread Listener", "I heard you " + updateInProgress);
 
 	runOnUiThread(new Runnable() {
@@ -683,11 +683,11 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 
     private void setupTabs() {
 	TabLayout tabLayout = (TabLayout) findViewById(R.id.idMainTabLayout);
-	tabLayout.a(tabLayout.newTab().a(getString(R.string.strFavourites)));
-	tabLayout.a(tabLayout.newTab().a(getString(R.string.strMapViewTag)));
-	tabLayout.a(tabLayout.newTab().a(getString(R.string.strListViewTag)));
-	tabLayout.a(tabLayout.newTab().a(getString(R.string.strMRTViewTag)));
-	tabLayout.a(tabLayout.newTab().a(getString(R.string.strOtherViewTag)));
+	tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.strFavourites)));
+	tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.strMapViewTag)));
+	tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.strListViewTag)));
+	tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.strMRTViewTag)));
+	tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.strOtherViewTag)));
 
 	viewPager = (ViewPager) findViewById(R.id.idMainViewPager);
 	final MainPagerAdapter pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
@@ -697,13 +697,13 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	// receive messages.
 	viewPager.setOffscreenPageLimit(tabLayout.getTabCount());
 	TabLayout.TabLayoutOnPageChangeListener onPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
-	viewPager.a(onPageChangeListener);
+	viewPager.addOnPageChangeListener(onPageChangeListener);
 
 	viewPager.setOffscreenPageLimit(tabLayout.getTabCount());
 
-	tabLayout.a(new TabLayout.c_2() {
+	tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 	    @Override
-	    public void a(TabLayout.Tab tab) {
+	    public void onTabSelected(TabLayout.Tab tab) {
 		// Every tab tells the others 44 and sends its own refresh message; tabs 3 and 4 hide the
 		// search bar and return before showMainViews.
 		viewPager.setCurrentItem(tab.getPosition());
@@ -762,11 +762,11 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	    }
 
 	    @Override
-	    public void b(TabLayout.Tab tab) {
+	    public void onTabUnselected(TabLayout.Tab tab) {
 	    }
 
 	    @Override
-	    public void c(TabLayout.Tab tab) {
+	    public void onTabReselected(TabLayout.Tab tab) {
 	    }
 	});
     }
@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 
 	    // Get information from Google Maps
 	    NetworkChecker conn = new NetworkChecker();
-	    if (conn.isConnected(this) && isNetworkEnabled()) {
+	    if (conn.isNetworkAvailable(this) && isNetworkEnabled()) {
 		String uri;
 		if (lastLocation != null) {
 		    uri = "http://maps.google.com/maps?saddr=" + lastLocation.getLatitude() + ","
@@ -919,14 +919,14 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	    }
 	}
 	if (mode == 1) {
-	    BusStop busStop = AppConfig.findBusStop(getApplicationContext(), searchText);
+	    BusStop busStop = AppConfig.getStopByCode(getApplicationContext(), searchText);
 	    if (busStop != null) {
 		showBusRoute(busStop);
 		zoomToExtends = true;
 		searchResultFound = true;
 	    }
 	} else if (mode == 2) {
-	    searchResultFound = AppConfig.isServiceFound(getApplicationContext(), searchText);
+	    searchResultFound = AppConfig.hasBusService(getApplicationContext(), searchText);
 	    if (searchResultFound) {
 		showBusServiceFragment(searchText);
 	    }
@@ -940,11 +940,11 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
     }
 
     private boolean loadBusStops(String searchText) {
-	ArrayList<BusStop> foundStops = AppConfig.searchBusStops(getApplicationContext(), searchText);
+	ArrayList<BusStop> foundStops = AppConfig.searchStopsByRoad(getApplicationContext(), searchText);
 	if (foundStops != null) {
 	    busStops.clear();
 	    busStops.addAll(foundStops);
-	    // Centres on the first result, which assumes searchBusStops returns null rather than an
+	    // Centres on the first result, which assumes searchStopsByRoad returns null rather than an
 	    // empty list when nothing matches.
 	    latitude = busStops.get(0).getLatitude();
 	    longitude = busStops.get(0).getLongitude();
@@ -1056,8 +1056,8 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	    latitude = savedInstanceState.getDouble("LAT");
 	    longitude = savedInstanceState.getDouble("LNG");
 	}
-	AppConfig.apiKeyTk = (new ApiKeyStore(this)).getKey(getString(R.string.strTK));
-	AppConfig.apiKeyTs = (new ApiKeyStore(this)).getKey(getString(R.string.strTS));
+	AppConfig.lastSearchText = (new ApiKeyStore(this)).getKey(getString(R.string.strTK));
+	AppConfig.lastBusNo = (new ApiKeyStore(this)).getKey(getString(R.string.strTS));
 	AppConfig.density = getResources().getDisplayMetrics().density;
 	setupTabs();
 	activityVisible = true;
@@ -1101,8 +1101,8 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	if (locationEnabled) {
 	    new Thread(new Runnable() {
 		public void run() {
-		    AppConfig.updateBusRoutes();
-		    AppConfig.updateBusInfo();
+		    AppConfig.syncNtpTime();
+		    AppConfig.computeTimeOffset();
 		}
 	    }).start();
 	}
@@ -1119,8 +1119,8 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 
 	Log.d("---> onCreate", "Main");
 
-	UpdateApp updateApp = new UpdateApp(this, getString(R.string.app_name), getPackageName());
-	updateApp.checkForUpdate();
+	AppRater updateApp = new AppRater(this, getString(R.string.app_name), getPackageName());
+	updateApp.checkAndPrompt();
 
 	// Check if Version Code has changed
 	if (24 > savedVersionCode) {
@@ -1182,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	// survive; locationEnabled here means a data connection exists, not that location is on.
 	locationEnabled = false;
 	networkEnabled = false;
-	if (conn.isConnected(this)) {
+	if (conn.isNetworkAvailable(this)) {
 	    locationEnabled = true;
 	}
 	isNetworkEnabled();
@@ -1628,7 +1628,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	String msgTitle = getString(R.string.strMainMenuAbout), msgYes = getString(R.string.strOK),
 		msgNo = "", neutralNo = "";
 	String msg = getString(R.string.strMainMenuAboutMsg);
-	DialogFragment dialog = AppDialog.create(msgTitle, msg,
+	DialogFragment dialog = MessageDialogFragment.newInstance(msgTitle, msg,
 		msgYes, msgNo, neutralNo, 1, dialogAbout);
 	dialog.setCancelable(false);
 	dialog.show(getSupportFragmentManager().beginTransaction(), "fragment_dialog_about");
@@ -1637,7 +1637,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
     private void showReadMeDialog() {
 	String msgTitle = getString(R.string.strReadMe), msg = getString(R.string.strReadMeMsg);
 	String msgYes = getString(R.string.strOK), msgNo = "", neutralNo = "";
-	DialogFragment dialog = AppDialog.create(msgTitle, msg,
+	DialogFragment dialog = MessageDialogFragment.newInstance(msgTitle, msg,
 		msgYes, msgNo, neutralNo, 1, dialogReadMe);
 	dialog.setCancelable(false);
 	dialog.show(getSupportFragmentManager().beginTransaction(), "fragment_dialog_readme");
@@ -1681,10 +1681,10 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 		    final BusDataUpdater updater = new BusDataUpdater(this, (new ApiKeyStore(this)).getKey("K"));
 		    showUpdateInProgressToast(Toast.LENGTH_LONG);
 		    updateInProgress = true;
-		    NotifyingThread runnable = new NotifyingThread() {
+		    ObservableTask runnable = new ObservableTask() {
 			@Override
-			public void doRun() {
-			    updater.update();
+			public void doWork() {
+			    updater.updateAllData();
 			}
 		    };
 		    new Thread(runnable).start();
@@ -1719,7 +1719,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 	Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
 	if (fragment != null) {
-	    transaction.remove(fragment).c();
+	    transaction.remove(fragment).commit();
 	}
     }
 
@@ -1728,7 +1728,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	String msgYes = getString(R.string.strOK), msgNo = getString(R.string.strCancel);
 	String msg = getString(R.string.strMainMenuUpdateMsg);
 	String neutralNo = "";
-	DialogFragment dialog = AppDialog.create(msgTitle, msg,
+	DialogFragment dialog = MessageDialogFragment.newInstance(msgTitle, msg,
 		msgYes, msgNo, neutralNo, 0, dialogUpdateBusData);
 	dialog.setCancelable(false);
 	dialog.show(getSupportFragmentManager().beginTransaction(), "fragment_dialog_updateBusData");
@@ -1742,7 +1742,7 @@ public class MainActivity extends AppCompatActivity implements ThreadCompleteLis
 	    final String yes = getString(R.string.strOK), no = getString(R.string.strCancel);
 	    String msg = "";
 	    String neutral = "";
-	    DialogFragment dialog = AppDialog.create(title, msg, yes, no,
+	    DialogFragment dialog = MessageDialogFragment.newInstance(title, msg, yes, no,
 		    neutral, 0, dialogQuit);
 	    dialog.setCancelable(false);
 	    dialog.show(getSupportFragmentManager().beginTransaction(), "fragment_dialog_quit");

@@ -13,7 +13,7 @@ import android.widget.CheckBox;
  * Builds an alert dialog from strings and ints stored in the argument bundle under fixed keys; a
  * null or empty string leaves that title, message, button or checkbox out.
  */
-public class MessageDialogFragment extends android.support.v4.app.f_2 {
+public class MessageDialogFragment extends android.support.v4.app.DialogFragment {
 
     /**
      * Stays false until the checkbox is clicked; any click sets it true, so unticking the box
@@ -32,21 +32,21 @@ public class MessageDialogFragment extends android.support.v4.app.f_2 {
         args.putInt("ICONTYPE", iconType);
         args.putInt("DIALOGID", dialogId);
 
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final String titleText = j().getString("TITLETEXT");
-        final String messageText = j().getString("MAINTEXT");
-        final String posText = j().getString("POSTEXT");
-        final String negText = j().getString("NEGTEXT");
-        final String cbText = j().getString("CBTEXT");
-        final int iconType = j().getInt("ICONTYPE");
-        final int dialogId = j().getInt("DIALOGID");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final String titleText = getArguments().getString("TITLETEXT");
+        final String messageText = getArguments().getString("MAINTEXT");
+        final String posText = getArguments().getString("POSTEXT");
+        final String negText = getArguments().getString("NEGTEXT");
+        final String cbText = getArguments().getString("CBTEXT");
+        final int iconType = getArguments().getInt("ICONTYPE");
+        final int dialogId = getArguments().getInt("DIALOGID");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if ((titleText != null) && (!titleText.equals(""))) {
             builder.setTitle(titleText);
         }
@@ -59,19 +59,19 @@ public class MessageDialogFragment extends android.support.v4.app.f_2 {
         if ((posText != null) && (!posText.equals(""))) {
             builder.setPositiveButton(posText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    Intent activityIntent = p().getIntent();
+                    Intent activityIntent = getActivity().getIntent();
                     // The flag goes onto the activity's own intent from getIntent(), not a fresh
                     // one, so it stays there after the dialog closes.
                     activityIntent.putExtra("DONOTSHOW", doNotShowAgain);
                     // Without a target fragment the result goes to the hosting activity
-                    if (l() == null) {
+                    if (getTargetFragment() == null) {
                         // DIALOGID is only added on this path; the cast throws unless the host is
                         // MainActivity.
                         activityIntent.putExtra("DIALOGID", dialogId);
-                        MainActivity theActivity = (MainActivity) p();
+                        MainActivity theActivity = (MainActivity) getActivity();
                         theActivity.onDialogResult(DialogInterface.BUTTON_POSITIVE, activityIntent);
                     } else {
-                        l().a(m(), DialogInterface.BUTTON_POSITIVE, activityIntent);
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), DialogInterface.BUTTON_POSITIVE, activityIntent);
                     }
                 }
             });
@@ -79,22 +79,22 @@ public class MessageDialogFragment extends android.support.v4.app.f_2 {
         if ((negText != null) && (!negText.equals(""))) {
             builder.setNegativeButton(negText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    Intent activityIntent = p().getIntent();
+                    Intent activityIntent = getActivity().getIntent();
                     activityIntent.putExtra("DONOTSHOW", doNotShowAgain);
-                    if (l() == null) {
+                    if (getTargetFragment() == null) {
                         activityIntent.putExtra("DIALOGID", dialogId);
-                        MainActivity theActivity = (MainActivity) p();
+                        MainActivity theActivity = (MainActivity) getActivity();
                         // The negative button reports 0, not BUTTON_NEGATIVE (-2), so receivers
                         // tell buttons apart by -1 versus 0.
                         theActivity.onDialogResult(0, activityIntent);
                     } else {
-                        l().a(m(), 0, activityIntent);
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), 0, activityIntent);
                     }
                 }
             });
         }
         if ((cbText != null) && (!cbText.equals(""))) {
-            LayoutInflater factory = LayoutInflater.from(n());
+            LayoutInflater factory = LayoutInflater.from(getContext());
             // Inflated with no parent because setView hands the view to the dialog.
             final View checkBoxView = factory.inflate(R.layout.alert_dialog_checkbox, null);
             CheckBox checkBoxInflated = (CheckBox) checkBoxView.findViewById(R.id.idAlertDialogCB);

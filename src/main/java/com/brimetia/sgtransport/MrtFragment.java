@@ -40,8 +40,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MrtFragment extends android.support.v4.app.g_2 implements MessageListener {
-    private ActivityCallbacks host;
+public class MrtFragment extends android.support.v4.app.Fragment implements MessageListener {
+    private MessageListener host;
     private MrtFragment.Graph graph;
 
     private ArrayList<Station> stations;
@@ -241,12 +241,12 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
 
         LinearLayout.LayoutParams layoutParams;
 
-        textRef = (TextView) this.w().findViewById(R.id.idMRTTextRef);
-        text2 = new TextView(n());
+        textRef = (TextView) this.getView().findViewById(R.id.idMRTTextRef);
+        text2 = new TextView(getContext());
         layoutParams = new LinearLayout.LayoutParams(textRef.getLayoutParams());
         layoutParams.gravity = Gravity.CENTER;
         // Adding 0.5 before rounding lifts fractions: 12.3 becomes 13, and 12.0 also becomes 13.
-        int pad = Math.round(q().getDimension(R.dimen.app2xPadding) + 0.5f);
+        int pad = Math.round(getResources().getDimension(R.dimen.app2xPadding) + 0.5f);
         layoutParams.setMarginStart(pad);
         layoutParams.setMarginEnd(pad);
         text2.setLayoutParams(layoutParams);
@@ -264,7 +264,7 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
 
         LinearLayout.LayoutParams layoutParams;
 
-        station = new CircleView(p(), android.support.v4.a.a_2.c(n(), colorRes), this.stationRadius);
+        station = new CircleView(getActivity(), android.support.v4.content.ContextCompat.getColor(getContext(), colorRes), this.stationRadius);
         layoutParams = new LinearLayout.LayoutParams(this.markerWidth, this.markerHeight);
         layoutParams.gravity = Gravity.CENTER;
         station.setLayoutParams(layoutParams);
@@ -286,12 +286,12 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
             }
         });
 
-        textRef = (TextView) this.w().findViewById(R.id.idMRTTextRef);
+        textRef = (TextView) this.getView().findViewById(R.id.idMRTTextRef);
 
-        stationLabel = new TextView(n());
+        stationLabel = new TextView(getContext());
         layoutParams = new LinearLayout.LayoutParams(textRef.getLayoutParams());
         layoutParams.gravity = Gravity.CENTER;
-        int pad = Math.round(q().getDimension(R.dimen.app2xPadding) + 0.5f);
+        int pad = Math.round(getResources().getDimension(R.dimen.app2xPadding) + 0.5f);
         layoutParams.setMarginStart(pad);
         layoutParams.setMarginEnd(pad);
         stationLabel.setLayoutParams(layoutParams);
@@ -309,13 +309,13 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
             }
         });
 
-        layoutHave = new LinearLayout(n());
-        layoutHaveRef = (LinearLayout) this.w().findViewById(R.id.idMRTLinearLayoutRef);
+        layoutHave = new LinearLayout(getContext());
+        layoutHaveRef = (LinearLayout) this.getView().findViewById(R.id.idMRTLinearLayoutRef);
         layoutParams = new LinearLayout.LayoutParams(layoutHaveRef.getLayoutParams());
         layoutParams.setMarginStart(layoutHaveRef.getPaddingStart());
         layoutParams.setMarginEnd(layoutHaveRef.getPaddingEnd());
-        layoutParams.setMarginStart(Math.round(q().getDimension(R.dimen.mrtDisplayMarginStart) + 0.5f));
-        layoutParams.setMarginEnd(Math.round(q().getDimension(R.dimen.mrtDisplayMarginEnd) + 0.5f));
+        layoutParams.setMarginStart(Math.round(getResources().getDimension(R.dimen.mrtDisplayMarginStart) + 0.5f));
+        layoutParams.setMarginEnd(Math.round(getResources().getDimension(R.dimen.mrtDisplayMarginEnd) + 0.5f));
         layoutHave.setLayoutParams(layoutParams);
 
         layoutHave.addView((View) station);
@@ -337,11 +337,11 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
 
         LinearLayout layoutHave, layoutHaveRef;
 
-        textRef = (TextView) this.w().findViewById(R.id.idMRTTextRef);
-        text1 = new TextView(n());
-        textNext = new TextView(n());
-        final RoundedRectView track = new RoundedRectView(n(),
-                android.support.v4.a.a_2.c(n(), colorRes),
+        textRef = (TextView) this.getView().findViewById(R.id.idMRTTextRef);
+        text1 = new TextView(getContext());
+        textNext = new TextView(getContext());
+        final RoundedRectView track = new RoundedRectView(getContext(),
+                android.support.v4.content.ContextCompat.getColor(getContext(), colorRes),
                 this.trackRadius,
                 this.trackThickness);
 
@@ -351,14 +351,14 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
 
         layoutParams = new LinearLayout.LayoutParams(textRef.getLayoutParams());
         layoutParams.gravity = Gravity.CENTER;
-        int pad = Math.round(q().getDimension(R.dimen.app2xPadding) + 0.5f);
+        int pad = Math.round(getResources().getDimension(R.dimen.app2xPadding) + 0.5f);
         layoutParams.setMarginStart(pad);
         layoutParams.setMarginEnd(pad);
         text1.setLayoutParams(layoutParams);
         text1.setText(format);
 
         layoutParams = new LinearLayout.LayoutParams(textRef.getLayoutParams());
-        pad = Math.round(q().getDimension(R.dimen.app2xPadding) + 0.5f);
+        pad = Math.round(getResources().getDimension(R.dimen.app2xPadding) + 0.5f);
         layoutParams.gravity = Gravity.CENTER_VERTICAL;
         layoutParams.setMarginStart(pad);
         layoutParams.setMarginEnd(pad);
@@ -375,8 +375,8 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
         final RoundedRectView expandedTrack;
 
         if (expanded) {
-            expandedTrack = new RoundedRectView(n(),
-                    android.support.v4.a.a_2.c(n(), colorRes),
+            expandedTrack = new RoundedRectView(getContext(),
+                    android.support.v4.content.ContextCompat.getColor(getContext(), colorRes),
                     this.trackRadius,
                     measuredHeight - 0.5f);
             layoutParamsExpanded = new LinearLayout.LayoutParams(this.trackWidth, measuredHeight);
@@ -471,11 +471,11 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
             });
         }
 
-        layoutHave = new LinearLayout(n());
-        layoutHaveRef = (LinearLayout) this.w().findViewById(R.id.idMRTLinearLayoutRef);
+        layoutHave = new LinearLayout(getContext());
+        layoutHaveRef = (LinearLayout) this.getView().findViewById(R.id.idMRTLinearLayoutRef);
         layoutParams = new LinearLayout.LayoutParams(layoutHaveRef.getLayoutParams());
-        layoutParams.setMarginStart(Math.round(q().getDimension(R.dimen.mrtDisplayMarginStart) + 0.5f));
-        layoutParams.setMarginEnd(Math.round(q().getDimension(R.dimen.mrtDisplayMarginEnd) + 0.5f));
+        layoutParams.setMarginStart(Math.round(getResources().getDimension(R.dimen.mrtDisplayMarginStart) + 0.5f));
+        layoutParams.setMarginEnd(Math.round(getResources().getDimension(R.dimen.mrtDisplayMarginEnd) + 0.5f));
         layoutHave.setLayoutParams(layoutParams);
 
         // Both tracks sit ahead of both texts. Only one of each pair is visible at a time.
@@ -497,8 +497,8 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
         TextView textRef, text1;
         LinearLayout.LayoutParams layoutParams;
 
-        textRef = (TextView) this.w().findViewById(R.id.idMRTTextRef);
-        text1 = new TextView(n());
+        textRef = (TextView) this.getView().findViewById(R.id.idMRTTextRef);
+        text1 = new TextView(getContext());
         layoutParams = new LinearLayout.LayoutParams(textRef.getLayoutParams());
         if (bold) layoutParams.gravity = Gravity.CENTER;
         text1.setLayoutParams(layoutParams);
@@ -507,7 +507,7 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
                 bold ? Typeface.BOLD : Typeface.NORMAL
         );
         if (highlight)
-            text1.setBackgroundColor(android.support.v4.a.a_2.c(n(), R.color.veryLightGrey));
+            text1.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.veryLightGrey));
         text1.setText(format);
         layoutMain.addView((View) text1);
     }
@@ -522,16 +522,16 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
 
         LinearLayout.LayoutParams layoutParams;
 
-        layoutHave = new LinearLayout(n());
-        layoutHaveRef = (LinearLayout) this.w().findViewById(R.id.idMRTLinearLayoutRef);
+        layoutHave = new LinearLayout(getContext());
+        layoutHaveRef = (LinearLayout) this.getView().findViewById(R.id.idMRTLinearLayoutRef);
         layoutParams = new LinearLayout.LayoutParams(layoutHaveRef.getLayoutParams());
         layoutParams.setMarginStart(0);
         layoutParams.setMarginEnd(0);
         layoutHave.setLayoutParams(layoutParams);
 
-        textRef = (TextView) this.w().findViewById(R.id.idMRTTextRef);
-        text1 = new TextView(n());
-        text2 = new TextView(n());
+        textRef = (TextView) this.getView().findViewById(R.id.idMRTTextRef);
+        text1 = new TextView(getContext());
+        text2 = new TextView(getContext());
         // Width 0 with weights 1 and 3 gives the label a quarter of the row and the value three
         // quarters.
         text1.setLayoutParams(
@@ -606,11 +606,11 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
         colorRes = lineColorRes(format2);
 
         text2.setText(stringRes);
-        text2.setTextColor(android.support.v4.a.a_2.c(n(), colorRes));
+        text2.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), colorRes));
 
         if (highlight) {
-            text1.setBackgroundColor(android.support.v4.a.a_2.c(n(), R.color.veryLightGrey));
-            text2.setBackgroundColor(android.support.v4.a.a_2.c(n(), R.color.veryLightGrey));
+            text1.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.veryLightGrey));
+            text2.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.veryLightGrey));
         }
 
         layoutHave.addView((View) text1);
@@ -625,16 +625,16 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
 
         LinearLayout.LayoutParams layoutParams;
 
-        layoutHave = new LinearLayout(n());
-        layoutHaveRef = (LinearLayout) this.w().findViewById(R.id.idMRTLinearLayoutRef);
+        layoutHave = new LinearLayout(getContext());
+        layoutHaveRef = (LinearLayout) this.getView().findViewById(R.id.idMRTLinearLayoutRef);
         layoutParams = new LinearLayout.LayoutParams(layoutHaveRef.getLayoutParams());
         layoutParams.setMarginStart(0);
         layoutParams.setMarginEnd(0);
         layoutHave.setLayoutParams(layoutParams);
 
-        textRef = (TextView) this.w().findViewById(R.id.idMRTTextRef);
-        text1 = new TextView(n());
-        text2 = new TextView(n());
+        textRef = (TextView) this.getView().findViewById(R.id.idMRTTextRef);
+        text1 = new TextView(getContext());
+        text2 = new TextView(getContext());
         text1.setLayoutParams(
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         text2.setLayoutParams(
@@ -644,8 +644,8 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
         text2.setText(format2);
 
         if (highlight) {
-            text1.setBackgroundColor(android.support.v4.a.a_2.c(n(), R.color.veryLightGrey));
-            text2.setBackgroundColor(android.support.v4.a.a_2.c(n(), R.color.veryLightGrey));
+            text1.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.veryLightGrey));
+            text2.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.veryLightGrey));
         }
 
         layoutHave.addView((View) text1);
@@ -667,10 +667,10 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
         TextView textStatus;
         LinearLayout layoutLines, layoutHave;
 
-        layoutLines = (LinearLayout) this.w().findViewById(R.id.idMRTLinearLayout1Main);
+        layoutLines = (LinearLayout) this.getView().findViewById(R.id.idMRTLinearLayout1Main);
         layoutLines.setVisibility(View.GONE);
 
-        layoutHave = (LinearLayout) this.w().findViewById(R.id.idMRTLinearLayout2Main);
+        layoutHave = (LinearLayout) this.getView().findViewById(R.id.idMRTLinearLayout2Main);
         layoutHave.setVisibility(View.VISIBLE);
         layoutHave.removeAllViews();
 
@@ -690,19 +690,19 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
             jArr1 = jsonObj.getJSONArray("AffectedSegments");
             jArr2 = jsonObj.getJSONArray("Message");
 
-            textStatus = (TextView) this.w().findViewById(R.id.idMRTStatusText);
+            textStatus = (TextView) this.getView().findViewById(R.id.idMRTStatusText);
             // Only Status 1 counts as normal; any other number shows the disruption text in red.
             if (iStatus == 1) {
-                statusButton.setTextColor(android.support.v4.a.a_2.c(n(), R.color.darkgreen));
-                textStatus.setText(a(R.string.strNormalServices));
+                statusButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.darkgreen));
+                textStatus.setText(getString(R.string.strNormalServices));
                 colorRes = R.color.darkgreen;
             }
             else {
-                statusButton.setTextColor(android.support.v4.a.a_2.c(n(), R.color.red));
-                textStatus.setText(a(R.string.strServiceDisruption));
+                statusButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.red));
+                textStatus.setText(getString(R.string.strServiceDisruption));
                 colorRes = R.color.red;
             }
-            textStatus.setTextColor(android.support.v4.a.a_2.c(n(), colorRes));
+            textStatus.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), colorRes));
 
 
             // Shading alternates across every row added, over all segments. Empty fields are
@@ -807,9 +807,9 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
 
         LatLng latLng;
 
-        layoutStatus = (LinearLayout) this.w().findViewById(R.id.idMRTLinearLayout2Main);
+        layoutStatus = (LinearLayout) this.getView().findViewById(R.id.idMRTLinearLayout2Main);
         layoutStatus.setVisibility(View.GONE);
-        layoutRoute = (LinearLayout) this.w().findViewById(R.id.idMRTLinearLayout1Main);
+        layoutRoute = (LinearLayout) this.getView().findViewById(R.id.idMRTLinearLayout1Main);
         layoutRoute.setVisibility(View.VISIBLE);
         layoutRoute.removeAllViews();
 
@@ -963,7 +963,7 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
 
     private void loadGraph() {
         ConcurrentHashMap<String, MrtFragment.Station> stationMap = new ConcurrentHashMap<String, MrtFragment.Station>();
-        MrtDatabaseHelper mrtDBHelper = new MrtDatabaseHelper(this.n());
+        MrtDatabaseHelper mrtDBHelper = new MrtDatabaseHelper(this.getContext());
         // Every call opens a new helper and rebuilds stations and edges. Edge weights depend on
         // the checkbox state at this moment.
         SQLiteDatabase db = mrtDBHelper.getReadableDatabase();
@@ -1382,17 +1382,17 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        // n() must implement ActivityCallbacks, or this cast throws ClassCastException.
-        this.host = (ActivityCallbacks) n();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // getContext() must implement MessageListener, or this cast throws ClassCastException.
+        this.host = (MessageListener) getContext();
         Log.d("---> onAttach", "MRT");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.stationRadius = q().getDimension(R.dimen.mrtStationRadius);
-        this.trackThickness = q().getDimension(R.dimen.mrtTrackHeight);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.stationRadius = getResources().getDimension(R.dimen.mrtStationRadius);
+        this.trackThickness = getResources().getDimension(R.dimen.mrtTrackHeight);
         this.trackRadius = this.stationRadius;
 
         // Rounds up the diameter. A radius of 6.0 gives round(12.5) = 13 px. Tracks share this
@@ -1407,17 +1407,17 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
-        if (w() != null) {
-            sourceSpinner = (Spinner) w().findViewById(R.id.idMRTSourceSpinner);
-            destinationSpinner = (Spinner) w().findViewById(R.id.idMRTDestinationSpinner);
-            specialEdgesCheckBox = (CheckBox) w().findViewById(R.id.idMRTCheckBox);
+        if (getView() != null) {
+            sourceSpinner = (Spinner) getView().findViewById(R.id.idMRTSourceSpinner);
+            destinationSpinner = (Spinner) getView().findViewById(R.id.idMRTDestinationSpinner);
+            specialEdgesCheckBox = (CheckBox) getView().findViewById(R.id.idMRTCheckBox);
 
-            showMapButton = (Button) w().findViewById(R.id.idMRTShowMapButton);
-            statusButton = (Button) w().findViewById(R.id.idMRTStatusButton);
+            showMapButton = (Button) getView().findViewById(R.id.idMRTShowMapButton);
+            statusButton = (Button) getView().findViewById(R.id.idMRTStatusButton);
             statusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1430,8 +1430,8 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
 
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         Log.d("---> onDetech", "List");
         this.host = null;
     }
@@ -1476,7 +1476,7 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
         if (this.sourceSpinner.getOnItemSelectedListener() == null) {
             // Adapters are created only on the first load and keep that stationNames list. Later
             // reloads must yield the same sorted order for positions to stay valid.
-            ArrayAdapter adapter = new ArrayAdapter<String>(n(), android.R.layout.simple_spinner_item, this.stationNames);
+            ArrayAdapter adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, this.stationNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             this.sourceSpinner.setAdapter(adapter);
             this.sourceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1501,7 +1501,7 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
 
         // Destination spinner
         if (this.destinationSpinner.getOnItemSelectedListener() == null) {
-            ArrayAdapter adapter = new ArrayAdapter<String>(n(), android.R.layout.simple_spinner_item, this.stationNames);
+            ArrayAdapter adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, this.stationNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             this.destinationSpinner.setAdapter(adapter);
             this.destinationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1526,11 +1526,11 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
                 @Override
                 public void onClick(View v) {
 
-                    View toLayout = w().findViewById(R.id.idMRTToLayout);
-                    View fromLayout = w().findViewById(R.id.idMRTFromLayout);
-                    View displayLayout = w().findViewById(R.id.idMRTScrollView);
+                    View toLayout = getView().findViewById(R.id.idMRTToLayout);
+                    View fromLayout = getView().findViewById(R.id.idMRTFromLayout);
+                    View displayLayout = getView().findViewById(R.id.idMRTScrollView);
 
-                    mapImageView = (ImageView) w().findViewById(R.id.idMRTMapImageView);
+                    mapImageView = (ImageView) getView().findViewById(R.id.idMRTMapImageView);
 
                     // hide is true while the map is not showing, so this click shows it.
                     boolean hide = (mapImageView.getVisibility() == View.GONE) ? true :false;
@@ -1550,7 +1550,7 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
                     displayLayout.setVisibility(View.GONE);
                     mapImageView.setVisibility(View.VISIBLE);
 
-                    Drawable drawable= android.support.v4.a.a_2.a(n(),
+                    Drawable drawable= android.support.v4.content.ContextCompat.getDrawable(getContext(),
                             R.drawable.mrt_sys_map);
 
                     mapImageView.setScaleType(ImageView.ScaleType.MATRIX);
@@ -1558,7 +1558,7 @@ public class MrtFragment extends android.support.v4.app.g_2 implements MessageLi
                     ((Button) v).setText(R.string.strMRTHideMap);
 
                     DisplayMetrics displayMetrics = new DisplayMetrics();
-                    p().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 
                     Log.d("---> Screen HxW", displayMetrics.heightPixels + " " + displayMetrics.widthPixels);
                     Log.d("---> Image HxW", drawable.getIntrinsicHeight() + " " + drawable.getIntrinsicWidth());

@@ -13,7 +13,7 @@ import android.widget.ImageView;
  * Map screen whose image can be pinch-zoomed; the accumulated scale lives in zoomScale and is
  * applied through zoomMatrix.
  */
-public class MrtMapFragment extends android.support.v4.app.f_2 {
+public class MrtMapFragment extends android.support.v4.app.DialogFragment {
 
     private Matrix zoomMatrix;
     private float zoomScale;
@@ -36,24 +36,24 @@ public class MrtMapFragment extends android.support.v4.app.f_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_mrt_map, container, false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        mapImageView = (ImageView)w().findViewById(R.id.idMRTMapImageView);
-        scaleDetector = new ScaleGestureDetector(n(), new ZoomListener());
+        mapImageView = (ImageView)getView().findViewById(R.id.idMRTMapImageView);
+        scaleDetector = new ScaleGestureDetector(getContext(), new ZoomListener());
 
         mapImageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Only events with a nonzero masked action reach the scale detector; returning
                 // false keeps the initial down event unconsumed so later events still arrive.
-                if (android.support.v4.view.i.a(event) != 0) {
+                if (android.support.v4.view.MotionEventCompat.getActionMasked(event) != 0) {
                     // A Hack
                     // Zoom actually happens in real time
                     scaleDetector.onTouchEvent(event);

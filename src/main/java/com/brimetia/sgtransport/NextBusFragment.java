@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class NextBusFragment extends DialogFragment {
-    private ActivityCallbacks callback;
+    private MessageListener callback;
     private ArrayList<BusArrival2> busEntries;
     private ArrayAdapter adapter;
     private static Bundle arguments;
@@ -38,14 +38,14 @@ public class NextBusFragment extends DialogFragment {
     @Override
     public void onAttach(Context cxt) {
         super.onAttach(cxt);
-        callback = (ActivityCallbacks) n();
+        callback = (MessageListener) getContext();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if(c().getWindow() != null)
-            c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if(getDialog().getWindow() != null)
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         TextView nextBusMainText = view.findViewById(R.id.idNextBusMainText);
         nextBusMainText.setText(arguments.getString("DESCRIPTION"));
@@ -63,7 +63,7 @@ public class NextBusFragment extends DialogFragment {
 
         ListView listView = view.findViewById(R.id.idNextBusList);
         busEntries = new ArrayList<>();
-        adapter = new NextBusAdapter(n(), R.layout.fragment_next_bus_list_body, busEntries);
+        adapter = new NextBusAdapter(getContext(), R.layout.fragment_next_bus_list_body, busEntries);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -71,26 +71,26 @@ public class NextBusFragment extends DialogFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
 
         callback.onMessage(88, null);
     }
 
     @Override
-    public void x() {
-        super.x();
-        Window window = c().getWindow();
+    public void onResume() {
+        super.onResume();
+        Window window = getDialog().getWindow();
         if (window != null) {
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT); //Controlling width and height.
         }
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         if(t != null && t.isAlive())
             t.interrupt();
-        super.y();
+        super.onPause();
     }
 
     private class NextBusAdapter extends ArrayAdapter {
@@ -133,10 +133,10 @@ public class NextBusFragment extends DialogFragment {
         for(int k = 0; k < 3; k++) {
             BusArrival busArrival = bus.getTimings().get(k);
             String timing = busArrival.getTiming();
-            if(timing.equals(a(R.string.strNot)) || timing.equals(a(R.string.strIn)) || timing.equals(a(R.string.strOp))) {
+            if(timing.equals(getString(R.string.strNot)) || timing.equals(getString(R.string.strIn)) || timing.equals(getString(R.string.strOp))) {
                 return;
             }
-            if(!timing.equals(a(R.string.strNotApplicable))) {
+            if(!timing.equals(getString(R.string.strNotApplicable))) {
                 String clockTime = addToClock(strDate, timing);
                 BusArrival2 newArr = new BusArrival2(i, timing, clockTime);
                 ++i;
@@ -164,8 +164,8 @@ public class NextBusFragment extends DialogFragment {
     }
 
     private void computeArrivals(String selectedBusStopCode, String selectedBusNo, int start) {
-        PlaceholderId placeholderId = new PlaceholderId(n(), new ApiKeyStore(n()).getSetting(""));
-        String bNot = a(R.string.strNotApplicable);
+        BusDataUpdater placeholderId = new BusDataUpdater(getContext(), new ApiKeyStore(getContext()).getKey(""));
+        String bNot = getString(R.string.strNotApplicable);
         int diff1 = 0;
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("", Locale.CHINA);
@@ -183,7 +183,7 @@ public class NextBusFragment extends DialogFragment {
                 if(tempBus == null)
                     break;
                 refBus = new Bus(tempBus.getBusNo(), tempBus.getTimings());
-                tempBus = placeholderId.fetchBus(busRouteEntries.get(stopNo).getBusStopCode(), selectedBusNo);
+                tempBus = placeholderId.getBus(busRouteEntries.get(stopNo).getBusStopCode(), selectedBusNo);
 
                 if(tempBus == null) {
                     break;
@@ -233,8 +233,8 @@ public class NextBusFragment extends DialogFragment {
                         time2 = addToClock(strDate, time1);
                         BusArrival2 newArr = new BusArrival2(start, time1, time2);
                         ++start;
-                        if(p() != null && u()) {
-                            p().runOnUiThread(new Runnable() {
+                        if(getActivity() != null && isAdded()) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     busEntries.add(newArr);
@@ -263,8 +263,8 @@ public class NextBusFragment extends DialogFragment {
                         time2 = addToClock(strDate, time1);
                         BusArrival2 newArr = new BusArrival2(start, time1, time2);
                         ++start;
-                        if(p() != null && u()) {
-                            p().runOnUiThread(new Runnable() {
+                        if(getActivity() != null && isAdded()) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     busEntries.add(newArr);
@@ -279,8 +279,8 @@ public class NextBusFragment extends DialogFragment {
                         time2 = addToClock(strDate, time1);
                         BusArrival2 newArr = new BusArrival2(start, time1, time2);
                         ++start;
-                        if(p() != null && u()) {
-                            p().runOnUiThread(new Runnable() {
+                        if(getActivity() != null && isAdded()) {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     busEntries.add(newArr);
@@ -300,7 +300,7 @@ public class NextBusFragment extends DialogFragment {
     }
 
     private String addMinutes(String time, int mins) {
-        String bNot = a(R.string.strNotApplicable);
+        String bNot = getString(R.string.strNotApplicable);
         int diff = 0;
         if(time.equals(bNot))
             return time;
@@ -313,7 +313,7 @@ public class NextBusFragment extends DialogFragment {
     }
 
     private String addToClock(String time, String mins) {
-        String bNot = a(R.string.strNotApplicable);
+        String bNot = getString(R.string.strNotApplicable);
         if(mins.equals(bNot))
             return mins;
 

@@ -10,14 +10,14 @@ import android.widget.ListView;
 import com.twitter.sdk.android.tweetui.al;
 import com.twitter.sdk.android.tweetui.ao;
 
-public class TwitterListFragment extends android.support.v4.app.g_2
-        implements SwipeRefreshLayout.b_2, MessageListener {
+public class TwitterListFragment extends android.support.v4.app.Fragment
+        implements SwipeRefreshLayout.OnRefreshListener, MessageListener {
 
     private al listAdapter;
     private SwipeRefreshLayout refreshLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_others, container, false);
     }
 
@@ -28,37 +28,37 @@ public class TwitterListFragment extends android.support.v4.app.g_2
             // Build the timeline adapter on the first message, refresh it afterwards
             if (listAdapter == null) {
                 ao userTimeline = new ao.a_2()
-                        .a(a(R.string.strTwitterList), a(R.string.strTwitter))
+                        .a(getString(R.string.strTwitterList), getString(R.string.strTwitter))
                         .a(false).a(10).a();
 
-                listAdapter = new al.a_2(n())
+                listAdapter = new al.a_2(getContext())
                         .a(userTimeline).a(R.style.tw__TweetLightWithActionsStyle).a();
 
-                if (w() != null) {
-                    ListView listView = (ListView) w().findViewById(R.id.idOthListView);
+                if (getView() != null) {
+                    ListView listView = (ListView) getView().findViewById(R.id.idOthListView);
                     listView.setAdapter(listAdapter);
                 }
-                refreshLayout = (SwipeRefreshLayout) w().findViewById(R.id.idOthRefresh);
+                refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.idOthRefresh);
                 refreshLayout.setOnRefreshListener(this);
             }
             else {
                 // Later id-14 messages reuse the swipe-to-refresh path.
-                b_();
+                onRefresh();
             }
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Built from the last search text and bus number each time the view is created.
         com.twitter.sdk.android.core.n twConfig = new com.twitter.sdk.android.core.n(AppConfig.lastSearchText, AppConfig.lastBusNo);
-        d.a.a.a.c_2.a(n(), new com.twitter.sdk.android.a_2(twConfig));
+        d.a.a.a.c_2.a(getContext(), new com.twitter.sdk.android.a_2(twConfig));
     }
 
     @Override
-    public void b_() {
+    public void onRefresh() {
         // Needs refreshLayout and listAdapter from the first id-14 message; if called earlier it
         // throws NullPointerException.
         refreshLayout.setRefreshing(true);
