@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -40,10 +41,13 @@ public class DataMallServer {
     private static final String[] BUS_KEYS = {"OriginCode", "DestinationCode", "EstimatedArrival", "Latitude",
             "Longitude", "VisitNumber", "Load", "Feature", "Type"};
 
-    /** Starts the server on 127.0.0.1:80 unless it is already running; it answers on a daemon thread. */
+    /**
+     * Starts the server on port 80 of the address that the hosts file gives datamall2.mytransport.sg,
+     * unless it is already running; it answers on a daemon thread.
+     */
     public static void start() throws IOException {
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("datamall2.mytransport.sg"), 80), 0);
             server.createContext("/ltaodataservice/", DataMallServer::handle);
             // Started from a daemon thread, whose daemon status the server's thread takes on
             Thread starter = new Thread(server::start);

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 import org.apache.commons.net.ntp.NtpV3Impl;
@@ -13,11 +14,14 @@ import org.apache.commons.net.ntp.NtpV3Packet;
 import org.apache.commons.net.ntp.TimeStamp;
 
 public class NtpServer {
-    /** Starts the server on 127.0.0.1:123 unless it is already running; it answers on a daemon thread. */
+    /**
+     * Starts the server on port 123 of the address that the hosts file gives 0.pool.ntp.org, unless
+     * it is already running; it answers on a daemon thread.
+     */
     public static void start() throws IOException {
         DatagramSocket socket;
         try {
-            socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 123));
+            socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("0.pool.ntp.org"), 123));
         } catch (BindException e) {
             return; // already running
         }
