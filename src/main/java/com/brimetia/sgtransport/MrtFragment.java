@@ -1424,6 +1424,12 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
                     host.onMessage(73, null);
                 }
             });
+            getView().findViewById(R.id.idMRTMapImageView).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    host.onMessage(71, null);
+                }
+            });
         }
     }
 

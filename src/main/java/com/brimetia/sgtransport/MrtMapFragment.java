@@ -68,6 +68,12 @@ public class MrtMapFragment extends android.support.v4.app.DialogFragment {
 
     }
 
+    @Override
+    public void onDetach() {
+        ((MessageListener) getContext()).onMessage(88, null);
+        super.onDetach();
+    }
+
     private class ZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
