@@ -274,7 +274,7 @@ public class BusRouteFragment extends DialogFragment {
                             ArrayList<Bus> mList=mBusStop.getBuses();
                             // POS is left unset when this bus is missing from the stop's bus list.
                             for(int i=0;i<mList.size();i++){
-                                if(mList.get(i).getBusNo().equals(busNo)) {
+                                if(mList.get(i).getBusNo().equalsIgnoreCase(busNo)) {
                                     args.putInt("POS", i);
                                     break;
                                 }
