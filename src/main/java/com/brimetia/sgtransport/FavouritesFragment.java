@@ -280,6 +280,7 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
         if (1 == requestCode) {
             // The dialog's checkbox choice is kept even when the user cancels.
             doNotShowConfirm = data.getBooleanExtra("DONOTSHOW", false);
+            needsSave = true;
 
             // The dialog fragment is removed explicitly once its result has been handled.
             android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
@@ -789,12 +790,14 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
             // Removing a stop's last bus removes the stop as well.
             if (favourites.get(selectedGroup).getBuses().size() == 0) {
                 favourites.remove(selectedGroup);
+                requestTimes.remove(selectedGroup);
             }
         }
         // With no favourites left, the timer and threads are stopped and the hint text is shown.
         if (null == favourites || favourites.size() == 0) {
             stopThreads();
             stopIndexByCode.clear();
+            updateList();
             if (null != getView()) {
                 getView().findViewById(R.id.idFavHintText).setVisibility(View.VISIBLE);
             }
