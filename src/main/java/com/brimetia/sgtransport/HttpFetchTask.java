@@ -37,7 +37,7 @@ class HttpFetchTask extends AsyncTask<String, Void, String> {
             }
             reader.close();
             return response.toString();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return "NO DATA";
         } finally {
