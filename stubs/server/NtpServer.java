@@ -14,6 +14,14 @@ import org.apache.commons.net.ntp.NtpV3Packet;
 import org.apache.commons.net.ntp.TimeStamp;
 
 public class NtpServer {
+    // A system property, so that every class loader's copy of this class sees the same switch.
+    private static final String SILENT_PROPERTY = "ntp.silent";
+
+    /** While silent, requests get no reply. */
+    public static void setSilent(boolean silent) {
+        System.setProperty(SILENT_PROPERTY, String.valueOf(silent));
+    }
+
     /**
      * Starts the server on port 123 of the address that the hosts file gives 0.pool.ntp.org, unless
      * it is already running; it answers on a daemon thread.
@@ -41,6 +49,10 @@ public class NtpServer {
                 NtpV3Impl request = new NtpV3Impl();
                 DatagramPacket in = request.getDatagramPacket();
                 socket.receive(in);
+                // A test's own call can make the server drop every request, as a lost reply
+                if (Boolean.getBoolean(SILENT_PROPERTY)) {
+                    continue;
+                }
                 TimeStamp received = TimeStamp.getCurrentTime();
                 NtpV3Impl reply = new NtpV3Impl();
                 reply.setMode(NtpV3Packet.MODE_SERVER);

@@ -112,14 +112,20 @@ class StreamUtils
 	{
 		byte[] buffer = new byte[1024];
 		int len;
-		// The loop ends when read returns -1 at end of stream, or 0.
-		while ((len = in.read(buffer)) > 0)
+		try
 		{
-			out.write(buffer, 0, len);
+			// The loop ends when read returns -1 at end of stream, or 0.
+			while ((len = in.read(buffer)) > 0)
+			{
+				out.write(buffer, 0, len);
+			}
+			out.flush();
 		}
-		out.flush();
-		out.close();
-		in.close();
+		finally
+		{
+			out.close();
+			in.close();
+		}
 	}
 
 	/**
@@ -127,12 +133,12 @@ class StreamUtils
 	 *
 	 * @param in
 	 *            the input stream to read.
-	 * @return the string containing the stream text.
+	 * @return the string containing the stream text, empty for an empty stream.
 	 */
 	public static String readToString(InputStream in)
 	{
 		@SuppressWarnings("resource")
 		Scanner s = new Scanner(in).useDelimiter("\\A");
-		return s.next();
+		return s.hasNext() ? s.next() : "";
 	}
 }

@@ -203,13 +203,13 @@ class AppConfig {
                     routeCursor.moveToFirst();
                     description = routeCursor.getString(routeCursor.getColumnIndexOrThrow("DESCRIPTION"));
                 } else description = "-";
+                if (routeCursor != null) routeCursor.close();
                 //add entry to arraylist
                 routeList.add(new BusRouteEntry(stopNo, distance, busStopCode, description, bsTimeList));
                 stopsCursor.moveToNext();
             } while (!stopsCursor.isAfterLast());
             bslist[0] = routeList;
             stopsCursor.close();
-            if (routeCursor != null) routeCursor.close();
         } else {
             ArrayList<BusRouteEntry> bList = new ArrayList<>();
             ArrayList<String> bsTList = new ArrayList<>();
@@ -264,8 +264,8 @@ class AppConfig {
                 if (routeCursor != null && routeCursor.getCount() > 0) {
                     routeCursor.moveToFirst();
                     description = routeCursor.getString(routeCursor.getColumnIndexOrThrow("DESCRIPTION"));
-                    routeCursor.close();
                 } else description = "-";
+                if (routeCursor != null) routeCursor.close();
                 //add entry to arraylist
                 routeList2.add(new BusRouteEntry(stopNo, distance, busStopCode, description, bsTimeList));
                 busRouteCursor2.moveToNext();
@@ -273,7 +273,6 @@ class AppConfig {
 
             bslist[1] = routeList2;
             busRouteCursor2.close();
-            if (routeCursor != null) routeCursor.close();
         }
         if (busRouteCursor2 != null) busRouteCursor2.close();
         return bslist;
@@ -578,8 +577,10 @@ class AppConfig {
      */
     public static final void syncNtpTime()  {
         ntpTime = null;
+        org.apache.commons.net.ntp.NTPUDPClient timeClient = new org.apache.commons.net.ntp.NTPUDPClient();
+        // A reply that does not come within timeoutMillis ends the wait with an IOException.
+        timeClient.setDefaultTimeout(timeoutMillis);
         try {
-            org.apache.commons.net.ntp.NTPUDPClient timeClient = new org.apache.commons.net.ntp.NTPUDPClient();
             InetAddress timeServer = InetAddress.getByName("0.pool.ntp.org");
             long millis = timeClient.getTime(timeServer).getReturnTime();
             // Only the time of day is kept, formatted in the default time zone; the date is
@@ -588,6 +589,8 @@ class AppConfig {
             Log.d("---> Time ", ntpTime + " " + new SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(new Date()));
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            timeClient.close();
         }
     }
 
@@ -609,6 +612,9 @@ class AppConfig {
             int minN = Integer.parseInt(hrminsecN[1]);
             int secN = Integer.parseInt(hrminsecN[2]);
             ntpSec = (hraN-hraL)*3600 + (minN-minL)*60 + (secN-secL);
+            // The two times may lie either side of midnight.
+            if (ntpSec > 43200) ntpSec -= 86400;
+            else if (ntpSec < -43200) ntpSec += 86400;
         }
         timeOffsetSeconds = ntpSec;
 

@@ -217,10 +217,9 @@ class BusDataUpdater {
                     estTimeStr = jsonEntry.getString("EstimatedArrival");
 
                     estTimeStr = formatArrival(estTimeStr, curTimeStr, 0, true);
-                    // formatArrival never returns an empty string, so noArrival starts out false
-                    // and the placeholder branch below is not reached with the current
-                    // formatArrival.
-                    boolean noArrival = estTimeStr.equals("");
+                    // noArrival stays true only when all three estimates are strNotApplicable, and
+                    // then the placeholder branch below replaces them.
+                    boolean noArrival = estTimeStr.equals(context.getString(R.string.strNotApplicable));
                     boolean arrExist = false;
                     int originCode = -1; // to be inserted
                     int destinCode = -1; // to be inserted
@@ -254,7 +253,7 @@ class BusDataUpdater {
                     jsonEntry = jsonEntry.getJSONObject("NextBus2");
                     estTimeStr2 = jsonEntry.getString("EstimatedArrival");
                     estTimeStr2 = formatArrival(estTimeStr2, curTimeStr, 1, arrExist);
-                    if (!estTimeStr2.equals("")) {
+                    if (!estTimeStr2.equals(context.getString(R.string.strNotApplicable))) {
                         noArrival = false;
                     }
 
@@ -289,7 +288,7 @@ class BusDataUpdater {
                     jsonEntry = jsonEntry.getJSONObject("NextBus3");
                     estTimeStr3 = jsonEntry.getString("EstimatedArrival");
                     estTimeStr3 = formatArrival(estTimeStr3, curTimeStr, 2, arrExist);
-                    if (!estTimeStr3.equals("")) {
+                    if (!estTimeStr3.equals(context.getString(R.string.strNotApplicable))) {
                         noArrival = false;
                     }
 
@@ -475,7 +474,7 @@ class BusDataUpdater {
                     estTimeStr = jsonEntry.getString("EstimatedArrival");
 
                     estTimeStr = formatArrival(estTimeStr, curTimeStr, 0, true);
-                    boolean noArrival = estTimeStr.equals("");
+                    boolean noArrival = estTimeStr.equals(context.getString(R.string.strNotApplicable));
                     boolean arrExist = false;
                     int originCode = -1; // to be inserted
                     int destinCode = -1; // to be inserted
@@ -507,7 +506,7 @@ class BusDataUpdater {
                     jsonEntry = jsonEntry.getJSONObject("NextBus2");
                     estTimeStr2 = jsonEntry.getString("EstimatedArrival");
                     estTimeStr2 = formatArrival(estTimeStr2, curTimeStr, 1, arrExist);
-                    if (!estTimeStr2.equals("")) {
+                    if (!estTimeStr2.equals(context.getString(R.string.strNotApplicable))) {
                         noArrival = false;
                     }
 
@@ -540,7 +539,7 @@ class BusDataUpdater {
                     jsonEntry = jsonEntry.getJSONObject("NextBus3");
                     estTimeStr3 = jsonEntry.getString("EstimatedArrival");
                     estTimeStr3 = formatArrival(estTimeStr3, curTimeStr, 2, arrExist);
-                    if (!estTimeStr3.equals("")) {
+                    if (!estTimeStr3.equals(context.getString(R.string.strNotApplicable))) {
                         noArrival = false;
                     }
 
@@ -831,7 +830,7 @@ class BusDataUpdater {
                         String firstTimeStr = "-";
                         String lastTimeStr = "=";
 
-                        if (cursor != null) {
+                        if (cursor != null && cursor.getCount() > 0) {
                             // Set Day of week in to int
                             switch (currDay) {
                                 case "Sat":
@@ -924,6 +923,7 @@ class BusDataUpdater {
                         }
 
                         arrivals.add(arrival);
+                        if (cursor != null) cursor.close();
                         db.close();
                     }
                     bus.setTimings(arrivals);
@@ -956,8 +956,9 @@ class BusDataUpdater {
 
                 // Updating bus stop information into database
                 db.delete("BUSSTOPTAB", null, null);
-                // A new helper and database handle are opened here, and the handle from the line
-                // above is not closed.
+                // The handle from the line above is closed before a new helper and handle are
+                // opened.
+                db.close();
                 busDatabaseHelper = new SgBusDatabase(context);
                 db = busDatabaseHelper.getWritableDatabase();
                 String responseStr = new HttpFetchTask().execute(
@@ -1017,6 +1018,7 @@ class BusDataUpdater {
                             cursor.moveToNext();
                         } while (!cursor.isAfterLast());
                     }
+                    cursor.close();
                     cursor = db.query("BUSSERVICETAB", new String[]{"_id", "BUSNO"},
                             null, null,
                             null, null, null);
@@ -1040,8 +1042,6 @@ class BusDataUpdater {
                             db.delete("BUSROUTETAB", "BUSNO = ?", new String[]{path});
                         }
                     }
-                    // Only the second cursor is closed here; the cursor from the first query was
-                    // replaced without closing.
                     cursor.close();
                 } catch (CursorIndexOutOfBoundsException e) {
                     if (cursor != null) {

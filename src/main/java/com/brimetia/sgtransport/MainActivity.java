@@ -225,9 +225,9 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
 		showBusRouteFragment(extras.getString("CODE"), extras.getString("OCODE"), extras.getString("DCODE"), busNo);
 		break;
 	    case 22:
-		// Message 22 resets to the default 0.3 radius around the last fix; it dereferences
-		// lastLocation without a null check.
+		// Message 22 resets to the default 0.3 radius around the last fix, when there is one.
 		searchRadius = 0.3f;
+		if (lastLocation == null) break;
 		latitude = lastLocation.getLatitude();
 		longitude = lastLocation.getLongitude();
 		busStops = AppConfig.getNearbyStops(getApplicationContext(), latitude, longitude, searchRadius);
@@ -453,6 +453,9 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
 	    } finally {
 		if (inputStream != null) {
 		    inputStream.close();
+		}
+		if (connection != null) {
+		    connection.disconnect();
 		}
 	    }
 	}
@@ -1687,10 +1690,10 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
 			    updater.updateAllData();
 			}
 		    };
-		    new Thread(runnable).start();
-		    // The listener is added after the thread starts, so a very fast update could finish
-		    // before it is registered.
+		    // The listener is added before the thread starts, so even a very fast update reports
+		    // its completion.
 		    runnable.addListener(this);
+		    new Thread(runnable).start();
 		    // Shows a toast every 5 seconds for up to 20 minutes, until the update finishes and
 		    // cancels it.
 		    updateTimer = new CountDownTimer(dialogTimeoutMillis, tickIntervalMillis) {

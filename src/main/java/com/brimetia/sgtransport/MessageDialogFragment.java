@@ -16,8 +16,7 @@ import android.widget.CheckBox;
 public class MessageDialogFragment extends android.support.v4.app.DialogFragment {
 
     /**
-     * Stays false until the checkbox is clicked; any click sets it true, so unticking the box
-     * afterwards still reports true.
+     * Follows the checkbox: true while it is ticked.
      */
     private boolean doNotShowAgain = false;
 
@@ -102,7 +101,7 @@ public class MessageDialogFragment extends android.support.v4.app.DialogFragment
             builder.setView(checkBoxView);
             checkBoxInflated.setOnClickListener( new View.OnClickListener() {
                 public void onClick(View v) {
-                    doNotShowAgain = true;
+                    doNotShowAgain = ((CheckBox) v).isChecked();
                 }
             });
         }

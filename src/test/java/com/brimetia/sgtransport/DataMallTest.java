@@ -1,6 +1,7 @@
 package com.brimetia.sgtransport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -123,6 +124,11 @@ public class DataMallTest {
         setRouteTimes("162M", "-", "-");
         inBackground(() -> new BusDataUpdater(context, key).getBusArrivals("09038", buses));
         assertEquals(List.of("Not", "In", "Op."), texts(buses.get(2)));
+
+        // A saved bus that no longer stops here has no route row: not in operation.
+        ArrayList<Bus> gone = new ArrayList<>(List.of(new Bus("999", new ArrayList<>())));
+        inBackground(() -> new BusDataUpdater(context, key).getBusArrivals("09038", gone));
+        assertEquals(List.of("Not", "In", "Op."), texts(gone.get(0)));
     }
 
     @Test
@@ -152,5 +158,19 @@ public class DataMallTest {
         assertNotNull(AppConfig.ntpTime);
         AppConfig.computeTimeOffset();
         assertTrue(Math.abs(AppConfig.timeOffsetSeconds) <= 2);
+
+        // A reply that never comes ends the wait after the timeout.
+        NtpServer.setSilent(true);
+        AppConfig.timeoutMillis = 500;
+        Thread sync = new Thread(AppConfig::syncNtpTime);
+        try {
+            sync.start();
+            sync.join(5000);
+        } finally {
+            NtpServer.setSilent(false);
+            AppConfig.timeoutMillis = 45000;
+        }
+        assertFalse(sync.isAlive());
+        assertNull(AppConfig.ntpTime);
     }
 }

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -225,7 +224,8 @@ public class FavouritesTest {
         click(0);
         longPress(2);  // bus 7 at 09038
         assertEquals(a.getString(R.string.strConfirmDelete), shadowOf(dialog()).getTitle());
-        press(BUTTON_POSITIVE, false);
+        dialog().findViewById(idAlertDialogCB).performClick();  // ticked, then unticked below: asked again
+        press(BUTTON_POSITIVE, true);
         assertNull(a.getSupportFragmentManager().findFragmentByTag("fragment_dialog"));
         assertEquals("09038 36, 09059 7", favourites());
         longPress(2);  // stop 09059
@@ -267,20 +267,13 @@ public class FavouritesTest {
     }
 
     @Test
-    public void tapOnAFavouriteBusOpensItsNextBusPopup() throws Exception {
-        liveData("05-08", "9999");  // buses run, with no estimates: NextBusFragment makes no clock times
+    public void tapOnAFavouriteBusWithNoEstimatesSaysSo() throws Exception {
+        liveData("05-08", "9999");  // buses run, with no estimates
         add("7", 2);
         click(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // past the double-tap guard
         click(1);
-        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("fragment_next_bus") != null);
-        DialogFragment next = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("fragment_next_bus");
-        String texts = "";
-        for (int id : new int[]{idNextBusMainText, idNextBusSubText, idNextBusText}) {
-            texts += ((TextView) next.getView().findViewById(id)).getText() + " ";
-        }
-        assertEquals("Ngee Ann City Orchard Rd (09038) Next arrivals of bus 7 ", texts);
-        next.dismiss();
-        idle();
+        waitFor(() -> "Bus 7 has no arrival estimate at the moment.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("fragment_next_bus"));
     }
 }

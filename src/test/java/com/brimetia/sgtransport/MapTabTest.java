@@ -106,6 +106,7 @@ public class MapTabTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         activity.findViewById(R.id.idMainFAB).performClick();
         assertEquals(text(R.string.strCannotDoLocatePos), ShadowToast.getTextOfLatestToast());
+        activity.onMessage(22, new android.os.Bundle());  // stops around the last fix: there is none
         // The map marks the unknown position as location off.
         tab(1);
         assertEquals(asList(text(R.string.strLocationOff)), markers());
