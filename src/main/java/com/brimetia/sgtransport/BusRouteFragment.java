@@ -25,10 +25,10 @@ public class BusRouteFragment extends DialogFragment {
     private TabLayout tabLayout;
     private MessageListener navigator;
     /**
-     * Held in static fields, so the last newInstance call sets them for every instance, and they
-     * are not restored from a Bundle when the fragment is recreated.
+     * Read from the fragment's arguments, so each instance keeps its own, also when it is
+     * recreated.
      */
-    private static String busNo,stopCode,fromStopNo,toStopNo;
+    private String busNo,stopCode,fromStopNo,toStopNo;
     private int selectedDirection,selectedPosition;
 
     public BusRouteFragment() {
@@ -38,11 +38,14 @@ public class BusRouteFragment extends DialogFragment {
      * parse as an int.
      */
     public static BusRouteFragment newInstance(String stopCode, String fromStopNo, String toStopNo,String busNo){
-        BusRouteFragment.busNo=busNo;
-        BusRouteFragment.stopCode=stopCode;
-        BusRouteFragment.fromStopNo=fromStopNo;
-        BusRouteFragment.toStopNo=toStopNo;
-        return  new BusRouteFragment();
+        Bundle args=new Bundle();
+        args.putString("BUSNO",busNo);
+        args.putString("CODE",stopCode);
+        args.putString("OCODE",fromStopNo);
+        args.putString("DCODE",toStopNo);
+        BusRouteFragment fragment=new BusRouteFragment();
+        fragment.setArguments(args);
+        return  fragment;
     }
 
     /**
@@ -50,11 +53,7 @@ public class BusRouteFragment extends DialogFragment {
      * not-serving marking.
      */
     public static BusRouteFragment newInstanceForBus(String busNo){
-        BusRouteFragment.busNo=busNo;
-        BusRouteFragment.stopCode=null;
-        BusRouteFragment.fromStopNo=null;
-        BusRouteFragment.toStopNo=null;
-        return  new BusRouteFragment();
+        return  newInstance(null,null,null,busNo);
     }
 
     @Override
@@ -71,6 +70,10 @@ public class BusRouteFragment extends DialogFragment {
         // The host activity must implement MessageListener, otherwise this cast throws
         // ClassCastException on attach.
         navigator =(MessageListener)getContext();
+        busNo=getArguments().getString("BUSNO");
+        stopCode=getArguments().getString("CODE");
+        fromStopNo=getArguments().getString("OCODE");
+        toStopNo=getArguments().getString("DCODE");
         Log.d("---> onAttach","Bus Route");
     }
     @Override

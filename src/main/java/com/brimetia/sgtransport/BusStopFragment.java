@@ -1,5 +1,6 @@
 package com.brimetia.sgtransport;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -25,10 +26,10 @@ import java.util.TimerTask;
 
 public class BusStopFragment extends DialogFragment implements MessageListener {
     /**
-     * Static, so each newInstance call replaces the stop shown by every instance, and it does not
-     * survive fragment recreation.
+     * Read from the fragment's arguments, so each instance keeps its own stop, also when it is
+     * recreated.
      */
-    private static BusStop busStop;
+    private BusStop busStop;
     private MessageListener navigator;
     private BusStopAdapter adapter;
     private Timer refreshTimer;
@@ -39,8 +40,11 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
     public BusStopFragment(){
     }
     public static BusStopFragment newInstance(BusStop busStop){
-        BusStopFragment.busStop=busStop;
-        return  new BusStopFragment();
+        Bundle args=new Bundle();
+        args.putParcelable("BUSSTOP", busStop);
+        BusStopFragment fragment=new BusStopFragment();
+        fragment.setArguments(args);
+        return  fragment;
     }
 
     @Override
@@ -66,6 +70,7 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        busStop=getArguments().getParcelable("BUSSTOP");
     }
 
     @Override
@@ -124,10 +129,11 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
                 if (view.getTag() != null && view.getTag() != "--") {
                     args.putString("BUSNO", (String) view.getTag());
                     args.putString("CODE", busStop.getCode());
-                    // Assumes the bus has at least one arrival; an empty arrivals list throws
-                    // here.
-                    args.putString("OCODE", String.valueOf(busStop.getBuses().get(position).getTimings().get(0).getOriginCode()));
-                    args.putString("DCODE", String.valueOf(busStop.getBuses().get(position).getTimings().get(0).getDestCode()));
+                    // A bus with no arrivals yet has no trip ends: "-1" skips the not-serving
+                    // marking.
+                    boolean known = !busStop.getBuses().get(position).getTimings().isEmpty();
+                    args.putString("OCODE", known ? String.valueOf(busStop.getBuses().get(position).getTimings().get(0).getOriginCode()) : "-1");
+                    args.putString("DCODE", known ? String.valueOf(busStop.getBuses().get(position).getTimings().get(0).getDestCode()) : "-1");
                     navigator.onMessage(21,args);
                 }
             }
@@ -136,11 +142,13 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
 
     private void refreshStops(final boolean showAnimation) {
         // The fetch runs off the UI thread. The list swap and the notify go back to the UI thread
-        // so the adapter never sees a half-changed list.
+        // so the adapter never sees a half-changed list. The activity is taken now, as the
+        // fragment may be detached before the fetch ends.
+        final Activity activity=getActivity();
         refreshThread=new Thread(new Runnable() {
             @Override
             public void run() {
-                if(showAnimation) getActivity().runOnUiThread(new Runnable() {
+                if(showAnimation) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         RotateAnimation anim;
@@ -150,10 +158,10 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
                     }
                 });
 
-                BusDataUpdater arrivalFetcher = new BusDataUpdater(getContext(),new ApiKeyStore(getContext()).getKey("K"));
+                BusDataUpdater arrivalFetcher = new BusDataUpdater(activity,new ApiKeyStore(activity).getKey("K"));
                 final ArrayList<Bus> list = arrivalFetcher.getBusArrivals(busStop.getCode(),busStop.getBuses());
                 // A null or empty result leaves the current arrivals on screen.
-                if (list!=null && list.size()>0) getActivity().runOnUiThread(new Runnable() {
+                if (list!=null && list.size()>0) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The list is changed in place because the adapter holds this same
@@ -258,22 +266,34 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
                 idBusn.setText(busNo);
                 Log.d("---> BusNumber", busNo);
                 int size = mArrivals.size();
-                // Up to three arrivals are shown. Slots without an arrival keep whatever a
-                // recycled view showed before.
+                // Up to three arrivals are shown. Slots without an arrival are emptied, as a
+                // recycled view may still show another bus's.
                 if (size > 0) {
                     idEst1.setText(mArrivals.get(0).getTiming());
                     idEl1.setImageDrawable(AppConfig.getLoadIcon(mArrivals.get(0).getStatusCode(), mArrivals.get(0).getLoadLevel(), context));
                     idWab1.setImageDrawable(AppConfig.getBusFeatureIcon(mArrivals.get(0).getWab(), context));
+                } else {
+                    idEst1.setText("");
+                    idEl1.setImageDrawable(null);
+                    idWab1.setImageDrawable(null);
                 }
                 if (size > 1) {
                     idEst2.setText(mArrivals.get(1).getTiming());
                     idEl2.setImageDrawable(AppConfig.getLoadIcon(mArrivals.get(1).getStatusCode(), mArrivals.get(1).getLoadLevel(), context));
                     idWab2.setImageDrawable(AppConfig.getBusFeatureIcon(mArrivals.get(1).getWab(), context));
+                } else {
+                    idEst2.setText("");
+                    idEl2.setImageDrawable(null);
+                    idWab2.setImageDrawable(null);
                 }
                 if (size > 2) {
                     idEst3.setText(mArrivals.get(2).getTiming());
                     idEl3.setImageDrawable(AppConfig.getLoadIcon(mArrivals.get(2).getStatusCode(), mArrivals.get(2).getLoadLevel(), context));
                     idWab3.setImageDrawable(AppConfig.getBusFeatureIcon(mArrivals.get(2).getWab(), context));
+                } else {
+                    idEst3.setText("");
+                    idEl3.setImageDrawable(null);
+                    idWab3.setImageDrawable(null);
                 }
             } else {
                 convertView.setTag("--");

@@ -103,13 +103,13 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
                         if (atEnd) {
                             // When every row fits, each idle event flips the FAB between hidden
                             // (moved down by its height plus bottom margin) and shown.
-                            if (fabHidden) {
-                                fabHidden = false;
+                            if (!fabHidden) {
+                                fabHidden = true;
                                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
                                 int fabBottomMargin = params.bottomMargin;
                                 fab.animate().translationY(fab.getHeight() + fabBottomMargin).setInterpolator(new LinearInterpolator()).start();
                             } else {
-                                fabHidden = true;
+                                fabHidden = false;
                                 fab.animate().translationY(0).setInterpolator(new LinearInterpolator()).start();
                             }
                             // At the last item (not necessarily bottom of screen)
@@ -208,7 +208,7 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
                                     });
                                 } else {
                                     // Valid bus arrival times
-                                    Bundle b = new Bundle();
+                                    final Bundle b = new Bundle();
                                     b.putString("BUSNO", busNo);
                                     b.putString("CODE", stopCode);
                                     b.putString("ROADNAME", roadName);
@@ -218,7 +218,14 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
                                     // The receiver gets the route position shifted down by one, so
                                     // a position of 0 is sent as -1.
                                     b.putInt("POS", position - 1);
-                                    callbacks.onMessage(50, b);
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (null != callbacks) {
+                                                callbacks.onMessage(50, b);
+                                            }
+                                        }
+                                    });
                                 }
                             }
                         }
@@ -450,15 +457,12 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
         doNotShowConfirm = AppConfig.favDoNotShow;
         sortOrder = AppConfig.favOrder;
 
-        try {
-            FileInputStream fileIn = getContext().openFileInput(FILE_NAME);
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn = getContext().openFileInput(FILE_NAME);
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
             // The objects are read in the same order they are written below: the list first, then
             // the map. If loading fails, the current in-memory collections stay as they are.
             favourites = (ArrayList<BusStop>) in.readObject();
             stopIndexByCode = (ConcurrentHashMap<String, Integer>) in.readObject();
-            in.close();
-            fileIn.close();
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -509,14 +513,11 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
         }
 
         stopThreads();
-        try {
-            FileOutputStream fileOut = getContext().openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
+        try (FileOutputStream fileOut = getContext().openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+             ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             // The write order must match the read order used at load time.
             out.writeObject(favourites);
             out.writeObject(stopIndexByCode);
-            out.close();
-            fileOut.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -699,7 +700,7 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
         // Set when the first visible row is a child whose group is scrolled off
         boolean addFirst = false;
 
-        for (int position = firstVisible; position < lastVisible; ++position) {
+        for (int position = firstVisible; position <= lastVisible; ++position) {
             long packedPosition = listView.getExpandableListPosition(position);
             int groupPosition = ExpandableListView.getPackedPositionType(packedPosition);
             if (groupPosition == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
@@ -752,7 +753,13 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
             refreshTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    refreshOpenGroups(true);
+                    // The list view and requestTimes belong to the UI thread.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshOpenGroups(true);
+                        }
+                    });
                 }
             }, 0, AppConfig.refreshInterval);
         }

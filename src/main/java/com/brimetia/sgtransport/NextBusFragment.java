@@ -22,12 +22,13 @@ public class NextBusFragment extends DialogFragment {
     private MessageListener callback;
     private ArrayList<BusArrival2> busEntries;
     private ArrayAdapter adapter;
-    private static Bundle arguments;
+    private Bundle arguments;
     private Thread t;
 
     public static NextBusFragment newInstance(Bundle bundle) {
-        arguments = bundle;
-        return new NextBusFragment();
+        NextBusFragment fragment = new NextBusFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -39,6 +40,7 @@ public class NextBusFragment extends DialogFragment {
     public void onAttach(Context cxt) {
         super.onAttach(cxt);
         callback = (MessageListener) getContext();
+        arguments = getArguments();
     }
 
     @Override
@@ -189,8 +191,8 @@ public class NextBusFragment extends DialogFragment {
                     break;
                 }
 
-                if((refBus.getTimings().get(0).getLatitude() - tempBus.getTimings().get(0).getLatitude()) <= 0.005
-                        && (refBus.getTimings().get(0).getLongitude() - tempBus.getTimings().get(0).getLongitude()) <= 0.005) {
+                if(Math.abs(refBus.getTimings().get(0).getLatitude() - tempBus.getTimings().get(0).getLatitude()) <= 0.005
+                        && Math.abs(refBus.getTimings().get(0).getLongitude() - tempBus.getTimings().get(0).getLongitude()) <= 0.005) {
                     // A reference position at the origin carries no usable location
                     if((refBus.getTimings().get(0).getLatitude() - 0) <= 0.000001f
                             && (refBus.getTimings().get(0).getLongitude() - 0) <= 0.000001f) {
@@ -213,8 +215,8 @@ public class NextBusFragment extends DialogFragment {
                     // Offset in minutes, accumulated over the stops passed so far
                     diff1 += time1.equals("Arr") ? 0 : Integer.parseInt(time1);
                     diff1 -= time2.equals("Arr") ? 0 : Integer.parseInt(time2);
-                } else if(((refBus.getTimings().get(1).getLatitude() - tempBus.getTimings().get(0).getLatitude()) <= 0.005
-                        && (refBus.getTimings().get(1).getLongitude() - tempBus.getTimings().get(0).getLongitude()) <= 0.005)) {
+                } else if((Math.abs(refBus.getTimings().get(1).getLatitude() - tempBus.getTimings().get(0).getLatitude()) <= 0.005
+                        && Math.abs(refBus.getTimings().get(1).getLongitude() - tempBus.getTimings().get(0).getLongitude()) <= 0.005)) {
                     String time1 = refBus.getTimings().get(1).getTiming();
                     String time2 = tempBus.getTimings().get(0).getTiming();
                     if(time1.equals(bNot) || time2.equals(bNot)) {
@@ -247,8 +249,8 @@ public class NextBusFragment extends DialogFragment {
                     if(start > 10) {
                         break;
                     }
-                } else if(((refBus.getTimings().get(2).getLatitude() - tempBus.getTimings().get(0).getLatitude()) <= 0.005
-                        && (refBus.getTimings().get(2).getLongitude() - tempBus.getTimings().get(0).getLongitude()) <= 0.005)) {
+                } else if((Math.abs(refBus.getTimings().get(2).getLatitude() - tempBus.getTimings().get(0).getLatitude()) <= 0.005
+                        && Math.abs(refBus.getTimings().get(2).getLongitude() - tempBus.getTimings().get(0).getLongitude()) <= 0.005)) {
                     String time1 = refBus.getTimings().get(2).getTiming();
                     String time2 = tempBus.getTimings().get(0).getTiming();
                     if(time1.equals(bNot) || time2.equals(bNot)) {
@@ -274,8 +276,8 @@ public class NextBusFragment extends DialogFragment {
                         }
                     }
 
+                    time1 = addMinutes(tempBus.getTimings().get(2).getTiming(), diff1);
                     if(!time1.equals(bNot)) {
-                        time1 = addMinutes(tempBus.getTimings().get(2).getTiming(), diff1);
                         time2 = addToClock(strDate, time1);
                         BusArrival2 newArr = new BusArrival2(start, time1, time2);
                         ++start;

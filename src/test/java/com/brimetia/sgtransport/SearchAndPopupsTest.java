@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -32,7 +33,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,12 +145,30 @@ public class SearchAndPopupsTest {
 
     /** On the Map tab a stop code centres the map on the stop, which opens its popup. */
     private View openBusStop() throws Exception {
-        ((TabLayout) a.findViewById(idMainTabLayout)).getTabAt(1).select();
-        box().setText("09038");
-        a.findViewById(idMainImageButton).performClick();
-        waitFor(() -> popup("stop") != null);
+        openBusStop("09038");
         assertEquals("1.303,103.8352", camera());
         return popup("stop").getView();
+    }
+
+    private void openBusStop(String code) throws Exception {
+        ((TabLayout) a.findViewById(idMainTabLayout)).getTabAt(1).select();
+        box().setText(code);
+        a.findViewById(idMainImageButton).performClick();
+        waitFor(() -> popup("stop") != null);
+    }
+
+    /** The activity's saved state, as the system keeps it when it ends the activity. */
+    private static Bundle endedWithState(ActivityController<MainActivity> controller) {
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        return state;
+    }
+
+    private ActivityController<MainActivity> restore(Bundle state) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, a.getIntent()).setup(state);
+        a = controller.get();
+        idle();
+        return controller;
     }
 
     @Test
@@ -220,6 +241,28 @@ public class SearchAndPopupsTest {
         waitFor(() -> times(row(again, 0)).matches("(No|Not) .*"));
         DataMallServer.setDataFile(ALLDAY);
         waitFor(() -> times(row(again, 0)).matches(LIVE));
+    }
+
+    @Test
+    public void restoredPopupsShowTheirOwnBusAndStop() throws Exception {
+        ActivityController<MainActivity> first = MainActivityTest.launchController();
+        a = first.get();
+        search("7");
+        Bundle state = endedWithState(first);
+        // Another activity opens its own popup before the first is restored.
+        a = MainActivityTest.launch();
+        search("36");
+        first = restore(state);
+        assertEquals("7", texts(popup("route").getView(), idBusRouteBusNo));
+
+        ((DialogFragment) popup("route")).dismiss();
+        idle();
+        openBusStop("09038");
+        state = endedWithState(first);
+        a = MainActivityTest.launch();
+        openBusStop("09059");
+        restore(state);
+        assertEquals("Ngee Ann City", texts(popup("stop").getView(), idBusStopMainText));
     }
 
     @Test
