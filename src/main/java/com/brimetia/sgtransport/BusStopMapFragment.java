@@ -24,8 +24,7 @@ public class BusStopMapFragment extends android.support.v4.app.Fragment implemen
     private Location userLocation;
     private com.google.android.gms.maps.model.Marker youMarker;
     /**
-     * Time base for the marker-tap debounce below; stays 0, so taps are only ignored within the
-     * first second after boot.
+     * Time of the last marker tap taken, for the debounce below.
      */
     private long lastTapTime = 0;
     private int selectedStopIndex;    //Stop tapped by user
@@ -199,8 +198,9 @@ public class BusStopMapFragment extends android.support.v4.app.Fragment implemen
             case 6:
                 if(googleMap != null) {
                     // Same as a marker tap, so the idle handler reports selectedStopIndex once the
-                    // camera settles; the index is not updated here.
+                    // camera settles: the list holds just the requested stop.
                     cameraState = 1;
+                    selectedStopIndex = 0;
                     LatLng pos = new LatLng(data.getDouble("NEWLAT"),
                             data.getDouble("NEWLNG"));
                     googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(pos, 18.0f));
@@ -250,6 +250,7 @@ public class BusStopMapFragment extends android.support.v4.app.Fragment implemen
                 if ((SystemClock.elapsedRealtime() - lastTapTime) < 1000) {
                     return true;
                 }
+                lastTapTime = SystemClock.elapsedRealtime();
                 googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(marker.getPosition()));
                 // Marker tag holds the stop index; -1 means the "You" or location marker, which
                 // only recentres.

@@ -194,6 +194,10 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
             this.stationNames.add(name);
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
+
         // Interchange rows are appended after the sort, in query order. They never reach
         // stationNames, so no spinner can select them.
         cursor = db.query("MRTVERTEXIC", new String[] {"_id", "ID", "NAME", "LAT", "LNG"},
@@ -1018,6 +1022,10 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
             while (cursor.isAfterLast() == false);
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
+
         cursor = db.query("MRTEDGESPEC", new String[] {"_id", "STATION1", "STATION2", "TRAVELTIME", "WEIGHT"},
                 null, null, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
@@ -1041,6 +1049,10 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
                 cursor.moveToNext();
             }
             while (cursor.isAfterLast() == false);
+        }
+
+        if (cursor != null) {
+            cursor.close();
         }
 
         cursor = db.query("MRTEDGEIC", new String[] {"_id", "STATION1", "STATION2", "TRAVELTIME", "WEIGHT"},

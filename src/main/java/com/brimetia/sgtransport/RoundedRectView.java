@@ -48,6 +48,8 @@ public class RoundedRectView extends View {
         rect.left=clipBounds.left+margin;
         rect.right=clipBounds.right-margin;
         rect.bottom=clipBounds.bottom;
+        // The path holds only this draw's shape.
+        path.reset();
         path.addRoundRect(rect, cornerRadius, cornerRadius, Path.Direction.CW);
         canvas.drawPath(path,paint);
     }

@@ -23,8 +23,8 @@ public class TwitterListFragment extends android.support.v4.app.Fragment
 
     @Override
     public void onMessage(int id, Bundle arguments) {
-        // Only message id 14 is handled; every other id is ignored.
-        if (id == 14) {
+        // Only message id 14 is handled, once the view exists; every other id is ignored.
+        if (id == 14 && getView() != null) {
             // Build the timeline adapter on the first message, refresh it afterwards
             if (listAdapter == null) {
                 ao userTimeline = new ao.a_2()

@@ -141,6 +141,15 @@ public class MapTabTest {
         TextView title = tapMarker("Opp Ngee Ann City").findViewById(R.id.idBusStopMainText);
         assertEquals("Opp Ngee Ann City", title.getText().toString());
         assertEquals(1.3019, map().getCameraPosition().target.latitude, 1e-9);
+
+        // A stop code searched on the map opens that stop's popup once the camera settles.
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_bus_stop")).dismiss();
+        tab(1);
+        ((EditText) activity.findViewById(R.id.idMainEditText)).setText("09038");
+        activity.findViewById(R.id.idMainImageButton).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_bus_stop") != null);
+        title = activity.getSupportFragmentManager().findFragmentByTag("fragment_bus_stop").getView().findViewById(R.id.idBusStopMainText);
+        assertEquals("Ngee Ann City", title.getText().toString());
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -29,6 +32,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -160,6 +165,18 @@ public class MrtTabTest {
         MainActivityTest.waitFor(() -> map[0] != null && map[0].getCameraPosition().target.latitude == at.latitude
                 && map[0].getCameraPosition().target.longitude == at.longitude);
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.idMainViewPager)).getCurrentItem());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRouteTrackRedrawnSmallerKeepsNoOldShape() {
+        RoundedRectView track = new RoundedRectView(RuntimeEnvironment.getApplication(), Color.RED, 8f, 0f);
+        Bitmap wide = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
+        Bitmap narrow = Bitmap.createBitmap(50, 40, Bitmap.Config.ARGB_8888);
+        track.onDraw(new Canvas(wide));
+        track.onDraw(new Canvas(narrow));
+        assertEquals(Color.RED, narrow.getPixel(25, 20));
+        assertEquals(0, Color.alpha(narrow.getPixel(47, 0)));  // beyond its rounded corner
     }
 
     @Test
