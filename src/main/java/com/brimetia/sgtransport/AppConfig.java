@@ -25,10 +25,10 @@ class AppConfig {
     static boolean isNetworkAvailable;
     static float mapZoomRadius;
     static boolean isRefreshing = false;
-    static String lastSearchText;
+    static String apiKeyTk;
     static int lastUpdateIndex = 0;
     static int busStopFilter = 0;
-    static String lastBusNo;
+    static String apiKeyTs;
     static boolean isTimeSynced = false;
     static String ntpTime = null; //NTP time of day, used to compute the time offset
     static int timeOffsetSeconds; //NTP time minus local time, in seconds

@@ -1059,8 +1059,8 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
 	    latitude = savedInstanceState.getDouble("LAT");
 	    longitude = savedInstanceState.getDouble("LNG");
 	}
-	AppConfig.lastSearchText = (new ApiKeyStore(this)).getKey(getString(R.string.strTK));
-	AppConfig.lastBusNo = (new ApiKeyStore(this)).getKey(getString(R.string.strTS));
+	AppConfig.apiKeyTk = (new ApiKeyStore(this)).getKey(getString(R.string.strTK));
+	AppConfig.apiKeyTs = (new ApiKeyStore(this)).getKey(getString(R.string.strTS));
 	AppConfig.density = getResources().getDisplayMetrics().density;
 	setupTabs();
 	activityVisible = true;

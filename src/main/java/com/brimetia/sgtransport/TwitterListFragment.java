@@ -7,13 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.twitter.sdk.android.tweetui.al;
-import com.twitter.sdk.android.tweetui.ao;
+import com.twitter.sdk.android.tweetui.TweetTimelineListAdapter;
+import com.twitter.sdk.android.tweetui.TwitterListTimeline;
 
 public class TwitterListFragment extends android.support.v4.app.Fragment
         implements SwipeRefreshLayout.OnRefreshListener, MessageListener {
 
-    private al listAdapter;
+    private TweetTimelineListAdapter listAdapter;
     private SwipeRefreshLayout refreshLayout;
 
     @Override
@@ -27,12 +27,12 @@ public class TwitterListFragment extends android.support.v4.app.Fragment
         if (id == 14 && getView() != null) {
             // Build the timeline adapter on the first message, refresh it afterwards
             if (listAdapter == null) {
-                ao userTimeline = new ao.a_2()
-                        .a(getString(R.string.strTwitterList), getString(R.string.strTwitter))
-                        .a(false).a(10).a();
+                TwitterListTimeline userTimeline = new TwitterListTimeline.Builder()
+                        .slugWithOwnerScreenName(getString(R.string.strTwitterList), getString(R.string.strTwitter))
+                        .includeRetweets(false).maxItemsPerRequest(10).build();
 
-                listAdapter = new al.a_2(getContext())
-                        .a(userTimeline).a(R.style.tw__TweetLightWithActionsStyle).a();
+                listAdapter = new TweetTimelineListAdapter.Builder(getContext())
+                        .setTimeline(userTimeline).setViewStyle(R.style.tw__TweetLightWithActionsStyle).build();
 
                 if (getView() != null) {
                     ListView listView = (ListView) getView().findViewById(R.id.idOthListView);
@@ -52,9 +52,9 @@ public class TwitterListFragment extends android.support.v4.app.Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Built from the last search text and bus number each time the view is created.
-        com.twitter.sdk.android.core.n twConfig = new com.twitter.sdk.android.core.n(AppConfig.lastSearchText, AppConfig.lastBusNo);
-        d.a.a.a.c_2.a(getContext(), new com.twitter.sdk.android.a_2(twConfig));
+        // Built from the Twitter key and secret each time the view is created.
+        com.twitter.sdk.android.core.TwitterAuthConfig twConfig = new com.twitter.sdk.android.core.TwitterAuthConfig(AppConfig.apiKeyTk, AppConfig.apiKeyTs);
+        io.fabric.sdk.android.Fabric.with(getContext(), new com.twitter.sdk.android.Twitter(twConfig));
     }
 
     @Override
@@ -62,14 +62,14 @@ public class TwitterListFragment extends android.support.v4.app.Fragment
         // Needs refreshLayout and listAdapter from the first id-14 message; if called earlier it
         // throws NullPointerException.
         refreshLayout.setRefreshing(true);
-        listAdapter.a(new com.twitter.sdk.android.core.c_2<com.twitter.sdk.android.tweetui.ab<com.twitter.sdk.android.core.a.o>>() {
+        listAdapter.refresh(new com.twitter.sdk.android.core.Callback<com.twitter.sdk.android.tweetui.TimelineResult<com.twitter.sdk.android.core.models.Tweet>>() {
             @Override
-            public void a(com.twitter.sdk.android.core.i<com.twitter.sdk.android.tweetui.ab<com.twitter.sdk.android.core.a.o>> result) {
+            public void success(com.twitter.sdk.android.core.Result<com.twitter.sdk.android.tweetui.TimelineResult<com.twitter.sdk.android.core.models.Tweet>> result) {
                 // The spinner is cleared on success and on failure, so it never stays on.
                 refreshLayout.setRefreshing(false);
             }
             @Override
-            public void a(com.twitter.sdk.android.core.r exception) {
+            public void failure(com.twitter.sdk.android.core.TwitterException exception) {
                 refreshLayout.setRefreshing(false);
             }
         });

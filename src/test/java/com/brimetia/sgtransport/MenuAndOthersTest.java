@@ -102,10 +102,10 @@ public class MenuAndOthersTest {
     public void othersTabTimelineRefreshes() {
         MainActivity activity = othersTab();
         // The shipped Twitter key and secret, for the Twitter Kit config.
-        assertEquals("local-twitter-key local-twitter-secret", AppConfig.lastSearchText + " " + AppConfig.lastBusNo);
+        assertEquals("local-twitter-key local-twitter-secret", AppConfig.apiKeyTk + " " + AppConfig.apiKeyTs);
         ListView list = activity.findViewById(R.id.idOthListView);
         Object timeline = list.getAdapter();
-        assertTrue(timeline instanceof com.twitter.sdk.android.tweetui.al);
+        assertTrue(timeline instanceof com.twitter.sdk.android.tweetui.TweetTimelineListAdapter);
         SwipeRefreshLayout refresh = activity.findViewById(R.id.idOthRefresh);
         // A swipe ends in the tab's refresh listener (the spinner's animation needs drawing to get there).
         for (Fragment page : activity.getSupportFragmentManager().getFragments()) {

@@ -1,0 +1,5 @@
+// Stand-in for Twitter Kit's callback result (not served).
+package com.twitter.sdk.android.core;
+
+public class Result<T> {
+}
