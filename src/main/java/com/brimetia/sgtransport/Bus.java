@@ -55,7 +55,7 @@ class Bus implements Parcelable, Serializable {
         public Bus fromParcel(Parcel in) {
             return new Bus(in);
         }
-        public Bus[] newBusRouteArray(int size) {
+        public Bus[] newBusArray(int size) {
             return new Bus[size];
         }
 
@@ -66,7 +66,7 @@ class Bus implements Parcelable, Serializable {
 
         @Override
         public Object[] newArray(int size) {
-            return newBusRouteArray(size);
+            return newBusArray(size);
         }
     };
 }

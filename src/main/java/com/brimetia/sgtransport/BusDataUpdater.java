@@ -119,10 +119,9 @@ class BusDataUpdater {
      * away. position and arrExist are not read here. Non-numeric time fields throw
      * NumberFormatException, which the callers do not catch.
      */
-    private String formatArrival(String estTimeStr, String curDateStr, int position, boolean arrExist) {
+    private String formatArrival(String estTimeStr, String curTimeStr, int position, boolean arrExist) {
         String estTimeStringFormatted = "";
 
-        String curTimeString = curDateStr; // used for calculations
         String[] parts, timeArr;
 
         if (estTimeStr != null && !estTimeStr.equals("")) {
@@ -141,7 +140,7 @@ class BusDataUpdater {
             // The current time is formatted as "HH:mm:ss", so it splits into exactly three fields;
             // estTimeStr is expected as date "T" time with an optional "+offset" that is dropped
             // before splitting.
-            timeArr = curTimeString.split(":");
+            timeArr = curTimeStr.split(":");
             if (timeArr.length < 3)
                 return context.getString(R.string.strNotApplicable);
 

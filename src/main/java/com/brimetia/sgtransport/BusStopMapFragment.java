@@ -39,7 +39,7 @@ public class BusStopMapFragment extends android.support.v4.app.Fragment implemen
      * Drives the camera-idle handler: a marker tap reports the chosen stop, a gesture requests
      * stops for the new view.
      */
-    private int cameraState = 0;  // One of stateIdle, stateMarkerTap, stateGesture
+    private int cameraState = stateIdle;  // One of stateIdle, stateMarkerTap, stateGesture
 
     public BusStopMapFragment() {
         // Required empty public constructor
@@ -199,7 +199,7 @@ public class BusStopMapFragment extends android.support.v4.app.Fragment implemen
                 if(googleMap != null) {
                     // Same as a marker tap, so the idle handler reports selectedStopIndex once the
                     // camera settles: the list holds just the requested stop.
-                    cameraState = 1;
+                    cameraState = stateMarkerTap;
                     selectedStopIndex = 0;
                     LatLng pos = new LatLng(data.getDouble("NEWLAT"),
                             data.getDouble("NEWLNG"));

@@ -42,9 +42,9 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
     private final String FILE_NAME = "USEREDATA";
     private final int ORDER_DEFAULT = 0;
     private final int ORDER_BY_ROAD = 1;
-    private final int ORDER_BY_CODE = 2;
-    private final int ORDER_BY_NAME_DESC = 3;
-    private final int ORDER_BY_ROAD_DESC = 4;
+    private final int ORDER_BY_ROAD_DESC = 2;
+    private final int ORDER_BY_NAME = 3;
+    private final int ORDER_BY_NAME_DESC = 4;
 
     /**
      * Both collections are static, so they are shared by every instance. stopIndexByCode maps a
@@ -375,13 +375,13 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
             case ORDER_BY_ROAD:
                 menuItemId = R.id.idFavOrder1;
                 break;
-            case ORDER_BY_CODE:
+            case ORDER_BY_ROAD_DESC:
                 menuItemId = R.id.idFavOrder2;
                 break;
-            case ORDER_BY_NAME_DESC:
+            case ORDER_BY_NAME:
                 menuItemId = R.id.idFavOrder3;
                 break;
-            case ORDER_BY_ROAD_DESC:
+            case ORDER_BY_NAME_DESC:
                 menuItemId = R.id.idFavOrder4;
                 break;
             default:
@@ -409,17 +409,17 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
                 return true;
             case R.id.idFavOrder2:
                 item.setChecked(true);
-                sortOrder = ORDER_BY_CODE;
+                sortOrder = ORDER_BY_ROAD_DESC;
                 sortFavourites(sortOrder);
                 return true;
             case R.id.idFavOrder3:
                 item.setChecked(true);
-                sortOrder = ORDER_BY_NAME_DESC;
+                sortOrder = ORDER_BY_NAME;
                 sortFavourites(sortOrder);
                 return true;
             case R.id.idFavOrder4:
                 item.setChecked(true);
-                sortOrder = ORDER_BY_ROAD_DESC;
+                sortOrder = ORDER_BY_NAME_DESC;
                 sortFavourites(sortOrder);
                 return true;
             case R.id.idFavReset:
@@ -702,8 +702,8 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
 
         for (int position = firstVisible; position <= lastVisible; ++position) {
             long packedPosition = listView.getExpandableListPosition(position);
-            int groupPosition = ExpandableListView.getPackedPositionType(packedPosition);
-            if (groupPosition == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+            int positionType = ExpandableListView.getPackedPositionType(packedPosition);
+            if (positionType == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
                 int groupIndex = ExpandableListView.getPackedPositionGroup(packedPosition);
                 // The group before this one owns the child shown at the top
                 if (addFirst) {
@@ -717,7 +717,7 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
             }
 
             // If at the top of the list and there is a child visible then the group is not visible
-            if (groupPosition == ExpandableListView.PACKED_POSITION_TYPE_CHILD && position == firstVisible) {
+            if (positionType == ExpandableListView.PACKED_POSITION_TYPE_CHILD && position == firstVisible) {
                 addFirst = true;
             }
         }
@@ -839,7 +839,7 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
                 // the next refresh of any group goes through.
                 resetRequestTimes();
                 break;
-            case ORDER_BY_CODE:
+            case ORDER_BY_ROAD_DESC:
                 Collections.sort(favourites, new Comparator<BusStop>() {
                     @Override
                     public int compare(BusStop b1, BusStop b2) {
@@ -850,7 +850,7 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
                 rebuildStopIndex();
                 resetRequestTimes();
                 break;
-            case ORDER_BY_NAME_DESC:
+            case ORDER_BY_NAME:
                 Collections.sort(favourites, new Comparator<BusStop>() {
                     @Override
                     public int compare(BusStop b1, BusStop b2) {
@@ -861,7 +861,7 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
                 rebuildStopIndex();
                 resetRequestTimes();
                 break;
-            case ORDER_BY_ROAD_DESC:
+            case ORDER_BY_NAME_DESC:
                 Collections.sort(favourites, new Comparator<BusStop>() {
                     @Override
                     public int compare(BusStop b1, BusStop b2) {

@@ -47,7 +47,7 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
     private ArrayList<Station> stations;
     private ArrayList<String> stationNames;
     private Spinner sourceSpinner, destinationSpinner;
-    private CheckBox specialEdgesCheckBox;
+    private CheckBox fewerChangesCheckBox;
     private Button showMapButton, statusButton;
 
     private int sourceIndex, destinationIndex;
@@ -55,7 +55,7 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
     private final int STATE_BOARD = 1;
     private final int STATE_RIDE = 2;
     private final int STATE_CHANGE = 3;
-    private final int BLOCKED_EDGE_PENALTY = 100;
+    private final int INTERCHANGE_PENALTY = 100;
     private final float BASE_SCALE =  10;
     private final int INTERCHANGE_MINUTES = 5;
     private float mapScale = 1;
@@ -507,7 +507,7 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
         if (bold) layoutParams.gravity = Gravity.CENTER;
         text1.setLayoutParams(layoutParams);
 
-        text1.setTypeface(bold ? textRef.getTypeface() : textRef.getTypeface(),
+        text1.setTypeface(textRef.getTypeface(),
                 bold ? Typeface.BOLD : Typeface.NORMAL
         );
         if (highlight)
@@ -1059,7 +1059,7 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
                 null, null, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
             // When checked, interchange edges weigh their travel time plus a penalty
-            boolean checked = specialEdgesCheckBox.isChecked();
+            boolean checked = fewerChangesCheckBox.isChecked();
 
             cursor.moveToFirst();
             do {
@@ -1076,7 +1076,7 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
                 if (checked) {
                     edge = new MrtFragment.Edge(String.valueOf(id),
                             p1, p2, travelTime,
-                            travelTime + BLOCKED_EDGE_PENALTY);
+                            travelTime + INTERCHANGE_PENALTY);
                 }
                 else {
                     edge = new MrtFragment.Edge(String.valueOf(id),
@@ -1089,7 +1089,7 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
                 if (checked) {
                     edge = new MrtFragment.Edge(String.valueOf(id),
                             p2, p1, travelTime,
-                            travelTime + BLOCKED_EDGE_PENALTY);
+                            travelTime + INTERCHANGE_PENALTY);
                 }
                 else {
                     edge = new MrtFragment.Edge(String.valueOf(id),
@@ -1426,7 +1426,7 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
         if (getView() != null) {
             sourceSpinner = (Spinner) getView().findViewById(R.id.idMRTSourceSpinner);
             destinationSpinner = (Spinner) getView().findViewById(R.id.idMRTDestinationSpinner);
-            specialEdgesCheckBox = (CheckBox) getView().findViewById(R.id.idMRTCheckBox);
+            fewerChangesCheckBox = (CheckBox) getView().findViewById(R.id.idMRTCheckBox);
 
             showMapButton = (Button) getView().findViewById(R.id.idMRTShowMapButton);
             statusButton = (Button) getView().findViewById(R.id.idMRTStatusButton);
@@ -1476,8 +1476,8 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
         loadGraph();
 
         // These checks keep repeated messages from installing listeners twice.
-        if (this.specialEdgesCheckBox.hasOnClickListeners() == false) {
-            this.specialEdgesCheckBox.setOnClickListener(new View.OnClickListener() {
+        if (this.fewerChangesCheckBox.hasOnClickListeners() == false) {
+            this.fewerChangesCheckBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Weights are read from the checkbox only while edges load, so a toggle needs
@@ -1550,10 +1550,10 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
 
                     mapImageView = (ImageView) getView().findViewById(R.id.idMRTMapImageView);
 
-                    // hide is true while the map is not showing, so this click shows it.
-                    boolean hide = (mapImageView.getVisibility() == View.GONE) ? true :false;
+                    // mapHidden is true while the map is not showing, so this click shows it.
+                    boolean mapHidden = mapImageView.getVisibility() == View.GONE;
 
-                    if (hide == false) {
+                    if (mapHidden == false) {
                         mapImageView.setVisibility(View.GONE);
                         fromLayout.setVisibility(View.VISIBLE);
                         toLayout.setVisibility(View.VISIBLE);

@@ -166,7 +166,7 @@ public class NextBusFragment extends DialogFragment {
     }
 
     private void computeArrivals(String selectedBusStopCode, String selectedBusNo, int start) {
-        BusDataUpdater placeholderId = new BusDataUpdater(getContext(), new ApiKeyStore(getContext()).getKey(""));
+        BusDataUpdater updater = new BusDataUpdater(getContext(), new ApiKeyStore(getContext()).getKey(""));
         String bNot = getString(R.string.strNotApplicable);
         int diff1 = 0;
 
@@ -185,7 +185,7 @@ public class NextBusFragment extends DialogFragment {
                 if(tempBus == null)
                     break;
                 refBus = new Bus(tempBus.getBusNo(), tempBus.getTimings());
-                tempBus = placeholderId.getBus(busRouteEntries.get(stopNo).getBusStopCode(), selectedBusNo);
+                tempBus = updater.getBus(busRouteEntries.get(stopNo).getBusStopCode(), selectedBusNo);
 
                 if(tempBus == null) {
                     break;
