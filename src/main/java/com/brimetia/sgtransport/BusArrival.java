@@ -44,7 +44,7 @@ class BusArrival implements Parcelable, Serializable {
         return load;
     }
 
-    int getStatusCode() {
+    int getBusType() {
         return type;
     }
 

@@ -12,14 +12,14 @@ import java.util.ArrayList;
  */
 class BusRouteEntry implements Parcelable {
     private String stopNo, km, busStopCode, description, note = "";
-    private ArrayList<String> stops;
+    private ArrayList<String> times;
 
-    BusRouteEntry(String stopNo, String km, String busStopCode, String description, ArrayList<String> stops) {
+    BusRouteEntry(String stopNo, String km, String busStopCode, String description, ArrayList<String> times) {
         this.stopNo = stopNo;
         this.km = km;
         this.busStopCode = busStopCode;
         this.description = description;
-        this.stops = stops;
+        this.times = times;
     }
 
     /**
@@ -46,8 +46,8 @@ class BusRouteEntry implements Parcelable {
         return note.isEmpty() ? description : description + " (" + note + ")";
     }
 
-    ArrayList<String> getStops() {
-        return stops;
+    ArrayList<String> getTimes() {
+        return times;
     }
 
     void setNote(String note) {
@@ -72,7 +72,7 @@ class BusRouteEntry implements Parcelable {
         dest.writeString(km);
         dest.writeString(busStopCode);
         dest.writeString(description);
-        dest.writeStringList(stops);
+        dest.writeStringList(times);
         dest.writeString(note);
     }
 

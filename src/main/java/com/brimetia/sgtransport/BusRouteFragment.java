@@ -111,20 +111,19 @@ public class BusRouteFragment extends DialogFragment {
             mArrayLists=AppConfig.getRouteStops(getContext(),busNo);
             selectedDirection=0;
             selectedPosition=0;
-            // Only index 1 of the list is read later as a time text, but getStops fills the whole
-            // slot here.
-            mTimeLists[selectedDirection]=mArrayLists[selectedDirection].get(selectedPosition).getStops();
-            if(!loop) mTimeLists[1]=mArrayLists[1].get(selectedPosition).getStops();
+            // The selected stop's six first and last bus times, all shown in the route header.
+            mTimeLists[selectedDirection]=mArrayLists[selectedDirection].get(selectedPosition).getTimes();
+            if(!loop) mTimeLists[1]=mArrayLists[1].get(selectedPosition).getTimes();
         } else {
             final BusRouteLoadResult mResults= AppConfig.getRouteSelection(getContext(),stopCode,busNo);
             mArrayLists=mResults.getRoutes();
             selectedDirection=mResults.getDirection();
             selectedPosition=mResults.getPosition();
-            mTimeLists[selectedDirection]=mArrayLists[selectedDirection].get(selectedPosition).getStops();
+            mTimeLists[selectedDirection]=mArrayLists[selectedDirection].get(selectedPosition).getTimes();
             if(!loop) {
                 // The direction that is not selected always shows its first entry's stops.
-                if(selectedDirection==0) mTimeLists[1] = mArrayLists[1].get(0).getStops();
-                else mTimeLists[0]=mArrayLists[0].get(0).getStops();
+                if(selectedDirection==0) mTimeLists[1] = mArrayLists[1].get(0).getTimes();
+                else mTimeLists[0]=mArrayLists[0].get(0).getTimes();
             }
             // Entries before fromStopNo are marked not serving. The matching entry and those up to
             // and including toStopNo are left as they are, and everything after is marked too. For

@@ -270,7 +270,7 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
                 // recycled view may still show another bus's.
                 if (size > 0) {
                     idEst1.setText(mArrivals.get(0).getTiming());
-                    idEl1.setImageDrawable(AppConfig.getLoadIcon(mArrivals.get(0).getStatusCode(), mArrivals.get(0).getLoadLevel(), context));
+                    idEl1.setImageDrawable(AppConfig.getLoadIcon(mArrivals.get(0).getBusType(), mArrivals.get(0).getLoadLevel(), context));
                     idWab1.setImageDrawable(AppConfig.getBusFeatureIcon(mArrivals.get(0).getWab(), context));
                 } else {
                     idEst1.setText("");
@@ -279,7 +279,7 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
                 }
                 if (size > 1) {
                     idEst2.setText(mArrivals.get(1).getTiming());
-                    idEl2.setImageDrawable(AppConfig.getLoadIcon(mArrivals.get(1).getStatusCode(), mArrivals.get(1).getLoadLevel(), context));
+                    idEl2.setImageDrawable(AppConfig.getLoadIcon(mArrivals.get(1).getBusType(), mArrivals.get(1).getLoadLevel(), context));
                     idWab2.setImageDrawable(AppConfig.getBusFeatureIcon(mArrivals.get(1).getWab(), context));
                 } else {
                     idEst2.setText("");
@@ -288,7 +288,7 @@ public class BusStopFragment extends DialogFragment implements MessageListener {
                 }
                 if (size > 2) {
                     idEst3.setText(mArrivals.get(2).getTiming());
-                    idEl3.setImageDrawable(AppConfig.getLoadIcon(mArrivals.get(2).getStatusCode(), mArrivals.get(2).getLoadLevel(), context));
+                    idEl3.setImageDrawable(AppConfig.getLoadIcon(mArrivals.get(2).getBusType(), mArrivals.get(2).getLoadLevel(), context));
                     idWab3.setImageDrawable(AppConfig.getBusFeatureIcon(mArrivals.get(2).getWab(), context));
                 } else {
                     idEst3.setText("");

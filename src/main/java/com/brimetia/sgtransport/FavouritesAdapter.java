@@ -104,7 +104,7 @@ class FavouritesAdapter extends BaseExpandableListAdapter {
             BusArrival arrival = i < arrivals.size() ? arrivals.get(i) : null;
             ((TextView) convertView.findViewById(timeIds[i])).setText(arrival == null ? "" : arrival.getTiming());
             ((ImageView) convertView.findViewById(statusIds[i])).setImageDrawable(arrival == null ? null
-                    : AppConfig.getLoadIcon(arrival.getLoadLevel(), arrival.getStatusCode(), context));
+                    : AppConfig.getLoadIcon(arrival.getLoadLevel(), arrival.getBusType(), context));
             ((ImageView) convertView.findViewById(wabIds[i])).setImageDrawable(arrival == null ? null
                     : AppConfig.getBusFeatureIcon(arrival.getWab(), context));
         }

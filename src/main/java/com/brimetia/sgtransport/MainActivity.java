@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
     private EditText searchEditText;
     private Location lastLocation;
     private int savedVersionCode;
-    private boolean networkEnabled, locationEnabled;
+    private boolean networkEnabled, dataConnected;
     private LocationManager locationManager;
     private LocationListener gpsListener, networkListener;
 
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
 		bundle.putInt("CALLER", 4);
 		bundle.putInt("FUNCTION", method);
 		bundle.putString("K", (new ApiKeyStore(this.getApplicationContext())).getKey("K")); // API Key
-		fetchDataTask.execute(new Bundle[]{bundle});
+		fetchDataTask.execute(bundle);
 		break;
 	    case 88:
 		canAddFragment = true;
@@ -298,12 +298,12 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
     }
 
     private void showMrtMapFragment() {
-	Fragment nextBusFragment = getSupportFragmentManager().findFragmentByTag("fragment_mrt_map");
-	if (canAddFragment && nextBusFragment == null) {
+	Fragment mrtMapFragment = getSupportFragmentManager().findFragmentByTag("fragment_mrt_map");
+	if (canAddFragment && mrtMapFragment == null) {
 	    canAddFragment = false;
 	    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-	    nextBusFragment = MrtMapFragment.newInstance();
-	    transaction.add(nextBusFragment, "fragment_mrt_map");
+	    mrtMapFragment = MrtMapFragment.newInstance();
+	    transaction.add(mrtMapFragment, "fragment_mrt_map");
 	    transaction.commit();
 	}
     }
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
      * One-shot task: a parameter bundle carries URL, CALLER, FUNCTION and key K. Failures yield
      * "NO DATA" and are dropped; a non-200 reply yields an empty string, which is still delivered.
      */
-    private class FetchDataTask extends AsyncTask {
+    private class FetchDataTask extends AsyncTask<Bundle, Void, String> {
 	int caller;
 	int function;
 	String accountKey;
@@ -460,7 +460,8 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
 	    }
 	}
 
-	protected String fetchInBackground(Bundle... params) {
+	@Override
+	protected String doInBackground(Bundle... params) {
 	    String urlString = params[0].getString("URL");
 	    int length = params[0].getInt("LENGTH", 15000);
 	    String result;
@@ -477,7 +478,8 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
 	    return "NO DATA";
 	}
 
-	protected void deliverResult(String result) {
+	@Override
+	protected void onPostExecute(String result) {
 	    Bundle bundle;
 	    // Only caller 4 is routed, to mrtFragment; other callers are ignored.
 	    if (!result.equalsIgnoreCase("NO DATA")) {
@@ -488,16 +490,6 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
 			mrtFragment.onMessage(function, bundle);
 		}
 	    }
-	}
-
-	@Override
-	protected Object doInBackground(Object[] params) {
-	    return fetchInBackground((Bundle[]) params);
-	}
-
-	@Override
-	protected void onPostExecute(Object result) {
-	    deliverResult((String) result);
 	}
     }
 
@@ -1101,7 +1093,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
 	startLocating();
 
 	// Bus route and info refresh only runs when a data connection was found by startLocating.
-	if (locationEnabled) {
+	if (dataConnected) {
 	    new Thread(new Runnable() {
 		public void run() {
 		    AppConfig.syncNtpTime();
@@ -1122,8 +1114,8 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
 
 	Log.d("---> onCreate", "Main");
 
-	AppRater updateApp = new AppRater(this, getString(R.string.app_name), getPackageName());
-	updateApp.checkAndPrompt();
+	AppRater appRater = new AppRater(this, getString(R.string.app_name), getPackageName());
+	appRater.checkAndPrompt();
 
 	// Check if Version Code has changed
 	if (24 > savedVersionCode) {
@@ -1182,11 +1174,11 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
     private boolean checkLocationServices(boolean timerCheck) {
 	NetworkChecker conn = new NetworkChecker();
 	// Both flags are reset before probing so that a stale true from an earlier check cannot
-	// survive; locationEnabled here means a data connection exists, not that location is on.
-	locationEnabled = false;
+	// survive; dataConnected means a data connection exists.
+	dataConnected = false;
 	networkEnabled = false;
 	if (conn.isNetworkAvailable(this)) {
-	    locationEnabled = true;
+	    dataConnected = true;
 	}
 	isNetworkEnabled();
 	if (networkEnabled) {
@@ -1198,7 +1190,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
 	// With a data connection the check passes even if location is off; the "location off" info
 	// dialog is shown only for user-driven checks and only if the user has not chosen "do not ask
 	// again".
-	if (locationEnabled) {
+	if (dataConnected) {
 	    if (!networkEnabled && !timerCheck && !locationDoNotShow) {
 		showInfoDialog(getString(R.string.strLocationOff), getString(R.string.strLocationOffMsg));
 	    }

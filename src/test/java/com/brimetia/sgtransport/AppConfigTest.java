@@ -70,7 +70,7 @@ public class AppConfigTest {
         BusRouteEntry last = routes[1].get(3);
         assertEquals("10009", last.getBusStopCode());
         assertEquals("4.7", last.getKm());
-        assertEquals("0030", last.getStops().get(1));
+        assertEquals("0030", last.getTimes().get(1));
 
         BusRouteLoadResult selection = AppConfig.getRouteSelection(context, "09019", "7");
         assertEquals(1, selection.getDirection());

@@ -113,7 +113,7 @@ public class DataMallTest {
                 assertTrue(arrival.getTiming(), arrival.getTiming().matches("\\d+|Arr"));
                 assertTrue(arrival.getWab() == 1 || arrival.getWab() == -1);
                 loads.add(arrival.getLoadLevel());
-                types.add(arrival.getStatusCode());
+                types.add(arrival.getBusType());
             }
             assertEquals(3, bus.getTimings().size());
             assertEquals(new HashSet<>(List.of(0, 1, 2)), loads);
