@@ -786,7 +786,7 @@ class BusDataUpdater {
                         context.getString(R.string.strDataMallBusArrivalV2URL) +
                                 "?BusStopCode=" + busStopCode,
                         mAPIKey, "15000").get();
-                ConcurrentHashMap<String, ArrayList<BusArrival>> shuttlePlots = parseArrivals(busArrStr);
+                ConcurrentHashMap<String, ArrayList<BusArrival>> arrivalsByBusNo = parseArrivals(busArrStr);
 
                 SQLiteDatabase db;
                 ArrayList<Bus> busesResults = new ArrayList<>();
@@ -795,7 +795,7 @@ class BusDataUpdater {
                     // list through setTimings below, so the cleared list is never returned.
                     bus.getTimings().clear();
                     String busNo = bus.getBusNo();
-                    ArrayList<BusArrival> arrivals = shuttlePlots.get(busNo);
+                    ArrayList<BusArrival> arrivals = arrivalsByBusNo.get(busNo);
 
                     // Buses without live arrival data
                     if (arrivals == null) {

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
     private int selectedTab = 0;
     private boolean zoomToExtends = true, locationDoNotShow = false;
     private long lastCallTime = 0, lastLaunchTime = 0;
-    private boolean searchBusy = true, locateBusy = true, routeBusy = true, refreshBusy = true,
+    private boolean searchIdle = true, locateIdle = true, routeIdle = true, refreshIdle = true,
 	    preferencesDirty, canAddFragment = true;
 
     private final int dialogAbout = 1;
@@ -842,19 +842,19 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
     }
 
     public void doSearch(View view) {
-	// searchBusy is true when idle; it is cleared for the duration of the search.
-	if (searchBusy) {
-	    searchBusy = false; // Prevent double tap
+	// searchIdle is cleared for the duration of the search.
+	if (searchIdle) {
+	    searchIdle = false; // Prevent double tap
 	    String searchText = searchEditText.getText().toString();
 	    searchEditText.clearFocus();
 	    search(searchText);
-	    searchBusy = true;
+	    searchIdle = true;
 	}
     }
 
     public void doBusSearch(View view) {
-	if (searchBusy) {
-	    searchBusy = false; // Prevent double tap
+	if (searchIdle) {
+	    searchIdle = false; // Prevent double tap
 	    String searchText = searchEditText.getText().toString();
 
 	    // Get information from Google Maps
@@ -874,7 +874,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
 		// Inform the user that connection is not available
 		Toast.makeText(this, R.string.strWifiAndOrLocationOff, Toast.LENGTH_LONG).show();
 	    }
-	    searchBusy = true;
+	    searchIdle = true;
 	}
     }
 
@@ -954,12 +954,12 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
     }
 
     public void doLocateBusStop(View view) {
-	if (locateBusy) {
-	    locateBusy = false; // Prevent double tap
+	if (locateIdle) {
+	    locateIdle = false; // Prevent double tap
 	    LatLng tag = (LatLng) view.getTag();
 	    updateMap(1, tag.latitude, tag.longitude, searchRadius, null, tag, true);
 	    viewPager.setCurrentItem(1);
-	    locateBusy = true;
+	    locateIdle = true;
 	}
     }
 
@@ -984,8 +984,8 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
     }
 
     public void doRefresh(View view) {
-	if (refreshBusy) {
-	    refreshBusy = false; // Prevent double tap
+	if (refreshIdle) {
+	    refreshIdle = false; // Prevent double tap
 	    int id = view.getId();
 	    if (id == R.id.idListHeaderRefresh) {
 		Bundle bundle = new Bundle();
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
 	    } else if (id == R.id.idBusStopRefresh) {
 		routeFragment.onMessage(8, null);
 	    }
-	    refreshBusy = true;
+	    refreshIdle = true;
 	}
     }
 
@@ -1014,8 +1014,8 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
     }
 
     private void navigateToLocation(LatLng tag) {
-	if (routeBusy) {
-	    routeBusy = false;           // Prevent double tap
+	if (routeIdle) {
+	    routeIdle = false;           // Prevent double tap
 	    boolean isNetworkEnabled = isNetworkEnabled();
 	    if (isNetworkEnabled) {
 		String sn = "google.navigation:q=" + tag.latitude + "," + tag.longitude + "&mode=w";
@@ -1025,7 +1025,7 @@ public class MainActivity extends AppCompatActivity implements TaskListener,
 	    } else {
 		Toast.makeText(this, R.string.strUnableToRoute, Toast.LENGTH_LONG).show();
 	    }
-	    routeBusy = true;
+	    routeIdle = true;
 	}
     }
 

@@ -255,7 +255,7 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
         layoutParams.setMarginEnd(pad);
         text2.setLayoutParams(layoutParams);
         text2.setText(note);
-        layoutMain.addView((View) text2);
+        layoutMain.addView(text2);
     }
 
     private float stationRadius, trackRadius, trackThickness;
@@ -322,10 +322,10 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
         layoutParams.setMarginEnd(Math.round(getResources().getDimension(R.dimen.mrtDisplayMarginEnd) + 0.5f));
         layoutHave.setLayoutParams(layoutParams);
 
-        layoutHave.addView((View) station);
-        layoutHave.addView((View) stationLabel);
+        layoutHave.addView(station);
+        layoutHave.addView(stationLabel);
 
-        layoutMain.addView((View) layoutHave);
+        layoutMain.addView(layoutHave);
     }
 
     /**
@@ -483,15 +483,15 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
         layoutHave.setLayoutParams(layoutParams);
 
         // Both tracks sit ahead of both texts. Only one of each pair is visible at a time.
-        layoutHave.addView((View) track);
+        layoutHave.addView(track);
         if (expanded) {
-            layoutHave.addView((View) expandedTrack);
+            layoutHave.addView(expandedTrack);
         }
 
-        layoutHave.addView((View) text1);
-        layoutHave.addView((View) textNext);
+        layoutHave.addView(text1);
+        layoutHave.addView(textNext);
 
-        layoutMain.addView((View) layoutHave);
+        layoutMain.addView(layoutHave);
     }
 
     /**
@@ -513,7 +513,7 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
         if (highlight)
             text1.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.veryLightGrey));
         text1.setText(format);
-        layoutMain.addView((View) text1);
+        layoutMain.addView(text1);
     }
 
     private void addLineRow(LinearLayout layoutMain, String format1, String format2, boolean highlight) {
@@ -617,10 +617,10 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
             text2.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.veryLightGrey));
         }
 
-        layoutHave.addView((View) text1);
-        layoutHave.addView((View) text2);
+        layoutHave.addView(text1);
+        layoutHave.addView(text2);
 
-        layoutMain.addView((View) layoutHave);
+        layoutMain.addView(layoutHave);
     }
 
     private void addLabelRow(LinearLayout layoutMain, String format1, String format2, boolean highlight) {
@@ -652,10 +652,10 @@ public class MrtFragment extends android.support.v4.app.Fragment implements Mess
             text2.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.veryLightGrey));
         }
 
-        layoutHave.addView((View) text1);
-        layoutHave.addView((View) text2);
+        layoutHave.addView(text1);
+        layoutHave.addView(text2);
 
-        layoutMain.addView((View) layoutHave);
+        layoutMain.addView(layoutHave);
     }
 
     /**
