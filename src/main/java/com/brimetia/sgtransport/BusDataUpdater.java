@@ -43,8 +43,8 @@ class BusDataUpdater {
      * @return number of entries in the received page, 0 if it could not be read
      */
     private int insertBusStops(SQLiteDatabase db, String inStr) {
-        String startStr = context.getString(R.string.strNoData);
-        if (!inStr.equals(startStr)) {
+        String noDataStr = context.getString(R.string.strNoData);
+        if (!inStr.equals(noDataStr)) {
             // The response is cut down to the text starting at the "value" key and wrapped in a
             // new opening brace, so that only that array is parsed. If the key is missing, indexOf
             // returns -1 and substring throws.
@@ -359,8 +359,8 @@ class BusDataUpdater {
         JSONObject jsonPlot;
         JSONArray jsonArr;
 
-        String startStr = context.getString(R.string.strNoData);
-        if (!inStr.equals(startStr)) {
+        String noDataStr = context.getString(R.string.strNoData);
+        if (!inStr.equals(noDataStr)) {
             index = inStr.indexOf("\"value");
             inStr = inStr.substring(index);
             inStr = "{" + inStr;
@@ -623,8 +623,8 @@ class BusDataUpdater {
         JSONObject jsonPlot;
         JSONArray jsonArr;
 
-        String startStr = context.getString(R.string.strNoData);
-        if (!inStr.equals(startStr)) {
+        String noDataStr = context.getString(R.string.strNoData);
+        if (!inStr.equals(noDataStr)) {
             index = inStr.indexOf("\"value");
             inStr = inStr.substring(index);
             inStr = "{" + inStr;

@@ -28,21 +28,21 @@ public class BusRouteFragment extends DialogFragment {
      * Read from the fragment's arguments, so each instance keeps its own, also when it is
      * recreated.
      */
-    private String busNo,stopCode,fromStopNo,toStopNo;
+    private String busNo,stopCode,originCode,destCode;
     private int selectedDirection,selectedPosition;
 
     public BusRouteFragment() {
     }
     /**
-     * Pass "-1" as fromStopNo or toStopNo to skip the not-serving marking; any other value must
+     * Pass "-1" as originCode or destCode to skip the not-serving marking; any other value must
      * parse as an int.
      */
-    public static BusRouteFragment newInstance(String stopCode, String fromStopNo, String toStopNo,String busNo){
+    public static BusRouteFragment newInstance(String stopCode, String originCode, String destCode,String busNo){
         Bundle args=new Bundle();
         args.putString("BUSNO",busNo);
         args.putString("CODE",stopCode);
-        args.putString("OCODE",fromStopNo);
-        args.putString("DCODE",toStopNo);
+        args.putString("OCODE",originCode);
+        args.putString("DCODE",destCode);
         BusRouteFragment fragment=new BusRouteFragment();
         fragment.setArguments(args);
         return  fragment;
@@ -72,8 +72,8 @@ public class BusRouteFragment extends DialogFragment {
         navigator =(MessageListener)getContext();
         busNo=getArguments().getString("BUSNO");
         stopCode=getArguments().getString("CODE");
-        fromStopNo=getArguments().getString("OCODE");
-        toStopNo=getArguments().getString("DCODE");
+        originCode=getArguments().getString("OCODE");
+        destCode=getArguments().getString("DCODE");
         Log.d("---> onAttach","Bus Route");
     }
     @Override
@@ -125,22 +125,22 @@ public class BusRouteFragment extends DialogFragment {
                 if(selectedDirection==0) mTimeLists[1] = mArrayLists[1].get(0).getTimes();
                 else mTimeLists[0]=mArrayLists[0].get(0).getTimes();
             }
-            // Entries before fromStopNo are marked not serving. The matching entry and those up to
-            // and including toStopNo are left as they are, and everything after is marked too. For
+            // Entries before originCode are marked not serving. The matching entry and those up to
+            // and including destCode are left as they are, and everything after is marked too. For
             // stops 10,11,12,13,14 with from=11 and to=13, only 10 and 14 get the note.
-            if(!fromStopNo.equals("-1")&&!toStopNo.equals("-1")){
+            if(!originCode.equals("-1")&&!destCode.equals("-1")){
                 int j;
                 for(j=0;j<mArrayLists[selectedDirection].size();j++){
-                    if(!isDifferentNumber(mArrayLists[selectedDirection].get(j).getBusStopCode(),fromStopNo)){
+                    if(!isDifferentNumber(mArrayLists[selectedDirection].get(j).getBusStopCode(),originCode)){
                         // Step past the match so that the search for the end stop starts after the
                         // start stop.
                         j++;
                         break;
                     } else mArrayLists[selectedDirection].get(j).setNote(getString(R.string.strNotServing));
                 }
-                // If fromStopNo is never found, j equals size here and nothing further is marked.
+                // If originCode is never found, j equals size here and nothing further is marked.
                 for(j=j;j<mArrayLists[selectedDirection].size();j++){
-                    if(!isDifferentNumber(mArrayLists[selectedDirection].get(j).getBusStopCode(),toStopNo)){
+                    if(!isDifferentNumber(mArrayLists[selectedDirection].get(j).getBusStopCode(),destCode)){
                         j++;
                         break;
                     }
