@@ -559,7 +559,10 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
                         final BusDataUpdater fetcher = new BusDataUpdater(getContext(), new ApiKeyStore(getContext()).getKey("K"));
                         if (null != displayedStops && displayedStops.size() > group) {
                             try {
-                                final ArrayList<Bus> buses = fetcher.getBusArrivals(displayedStops.get(group).getCode(), displayedStops.get(group).getBuses());
+                                // A sort or a removal may move another stop to this index before
+                                // the write-back runs, so the arrivals go back to this stop
+                                final BusStop stop = displayedStops.get(group);
+                                final ArrayList<Bus> buses = fetcher.getBusArrivals(stop.getCode(), stop.getBuses());
                                 if (null != buses) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -572,8 +575,8 @@ public class FavouritesFragment extends android.support.v4.app.Fragment implemen
                                                     return;
                                                 }
                                                 // Clear bus entries in the current bus stop and replace with the new info
-                                                displayedStops.get(group).getBuses().clear();
-                                                displayedStops.get(group).getBuses().addAll(buses);
+                                                stop.getBuses().clear();
+                                                stop.getBuses().addAll(buses);
                                                 adapter.notifyDataSetChanged();
                                             } catch (IndexOutOfBoundsException e) {
                                                 e.printStackTrace();

@@ -218,6 +218,21 @@ public class FavouritesTest {
     }
 
     @Test
+    public void aRefreshThatComesBackAfterASortGoesToTheStopItFetched() throws Exception {
+        add("36", 1);
+        add("7", 0);
+        assertEquals("09038 36, 10009 7", favourites());
+        click(0);  // 09038 opens and is fetched; its write-back waits on the held main looper
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(50);
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        menu().performIdentifierAction(idFavOrder1, 0);  // 10009 comes first
+        idle();
+        assertEquals("10009 7, 09038 36", favourites());
+        restart();
+        assertEquals("10009 7, 09038 36", favourites());
+    }
+
+    @Test
     public void removesThroughTheConfirmDialog() {
         add("7", 2, 11);
         add("36", 1);
