@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -222,9 +223,10 @@ public class FavouritesTest {
         add("36", 1);
         add("7", 0);
         assertEquals("09038 36, 10009 7", favourites());
-        click(0);  // 09038 opens and is fetched; its write-back waits on the held main looper
-        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(50);
-        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        list().performItemClick(list().getChildAt(0), 0, list().getItemIdAtPosition(0));  // 09038 opens
+        Field fetch = FavouritesFragment.class.getDeclaredField("updateThread");
+        fetch.setAccessible(true);
+        ((Thread) fetch.get(a.favouritesFragment)).join();  // its write-back waits on the held main looper
         menu().performIdentifierAction(idFavOrder1, 0);  // 10009 comes first
         idle();
         assertEquals("10009 7, 09038 36", favourites());
